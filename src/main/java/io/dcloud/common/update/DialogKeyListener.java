@@ -1,0 +1,28 @@
+package io.dcloud.common.update;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import io.dcloud.common.adapter.util.MessageHandler;
+
+class DialogKeyListener implements android.content.DialogInterface.OnKeyListener {
+    final AlertDialog dialog;
+    final DownloadCompleteReceiver receiver;
+
+    DialogKeyListener(DownloadCompleteReceiver xdownloadcompletereceiver, AlertDialog alertdialog) {
+        receiver = xdownloadcompletereceiver;
+        dialog = alertdialog;
+    }
+
+    /**
+     * when click "backpress" button, dismiss dialog and execute backpress event
+     */
+    public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
+        if (i == KeyEvent.KEYCODE_BACK) {
+            dialog.dismiss();
+            MessageHandler.sendMessage(new BackPressMessage(this), null);
+        }
+        return false;
+    }
+}
