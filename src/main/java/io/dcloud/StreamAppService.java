@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
@@ -493,7 +493,7 @@ class StreamAppService {
 		//添加桌面快捷方式
 		String url = DataInterface.getIconImageUrl(appid, context.getResources().getDisplayMetrics().widthPixels + "");
 		ImageLoaderUtil.initImageLoader(context);
-		com.nostra13.dcloudimageloader.core.ImageLoader imageLoader = com.nostra13.dcloudimageloader.core.ImageLoader.getInstance();
+		com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		
 		// loadImageSync blocks, which is why callers run this on a pool thread. No shortcut is
 		// created if the icon cannot be loaded.

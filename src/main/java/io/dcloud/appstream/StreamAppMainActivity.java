@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.RInformation;
 import io.dcloud.WebAppActivity;
@@ -692,7 +692,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
         boolean bHasInstalled = StreamAppUtil.checkAppisInstalledByID(nAppid);
         if (bHasInstalled) {
             AppInfo oAppInfo = mStreamAppManager.getAppAllByAppid(nAppid);
-            final String appName = null != oAppInfo ? oAppInfo.appName : "";
+            final String appName = null != oAppInfo ? oAppInfo.name : "";
             final boolean bTmp = BaseInfo.checkAppIsTest(nAppid);
             // The dialog appears when the installed variant (test or release) differs from the one
             // requested. Installed test with bAm false, or installed release with bAm true, both
@@ -1248,7 +1248,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                 if (BaseInfo.isForQihooHelper(sInstance.that)) {
                     ReceiverName = "io.dcloud.appstream.StreamAppListFakeActivity";
                 }
-                ShortCutUtil.createShortcutToDeskTop(sInstance.that, data, oAppInfo.appName, icon, ReceiverName, null, false);
+                ShortCutUtil.createShortcutToDeskTop(sInstance.that, data, oAppInfo.name, icon, ReceiverName, null, false);
                 sp.edit().remove("record_run_short_cut").commit();
                 ShortCutUtil.runShortCutToast(sInstance.that);
             }

@@ -13,6 +13,7 @@ import io.dcloud.common.DHInterface.IMgr;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.adapter.io.DHFile;
+import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.constant.IntentConst;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
@@ -282,6 +283,26 @@ public class StreamAppFeatureImpl extends StandardFeature{
         if(ms != null && ms.size() > 0){
             ms.get(0).checkTrafficFreeInterface();
         }
+    }
+
+    /**
+     * The free-traffic modules that the app's setting (meta-data StreamApp_TrafficFree, class
+     * names separated by commas) names; a class that can't be made is skipped.
+     */
+    ArrayList<BaseTrafficFree> loadModules() {
+        ArrayList<BaseTrafficFree> modules = new ArrayList<BaseTrafficFree>();
+        String names = AndroidResources.getMetaValue("StreamApp_TrafficFree");
+        if (TextUtils.isEmpty(names)) {
+            return modules;
+        }
+        for (String name : names.split(",")) {
+            try {
+                modules.add((BaseTrafficFree) Class.forName(name.trim()).newInstance());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return modules;
     }
 
     private static void setInstance(StreamAppFeatureImpl instance) {

@@ -1,0 +1,6 @@
+package io.dcloud.appstream;
+
+import io.src.dcloud.adapter.DCloudBaseActivity;
+
+public class StreamAppsAbout extends DCloudBaseActivity {
+}

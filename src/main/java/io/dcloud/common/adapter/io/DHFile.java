@@ -1,0 +1,82 @@
+package io.dcloud.common.adapter.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** File operations of the runtime. */
+public class DHFile {
+
+	public static boolean isExist(String path) {
+		return path != null && new File(path).exists();
+	}
+
+	public static File createFileHandler(String path) {
+		return new File(path);
+	}
+
+	/** Creates the file and its folders; true when it exists afterwards. */
+	public static boolean createNewFile(File file) {
+		try {
+			File parent = file.getParentFile();
+			if (parent != null) {
+				parent.mkdirs();
+			}
+			return file.createNewFile() || file.exists();
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static void copyFile(String from, String to) throws IOException {
+		copyFile(from, to, true, false);
+	}
+
+	/** Copies a file; with overwrite false an existing target stays. False when nothing was copied. */
+	public static boolean copyFile(String from, String to, boolean overwrite, boolean makeDirs) {
+		File src = new File(from), dst = new File(to);
+		if (!src.isFile() || (dst.exists() && !overwrite)) {
+			return false;
+		}
+		if (makeDirs || dst.getParentFile() != null) {
+			dst.getParentFile().mkdirs();
+		}
+		try {
+			FileInputStream in = new FileInputStream(src);
+			FileOutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static boolean deleteFile(String path) {
+		return delete(path);
+	}
+
+	/** Deletes a file or a whole folder. */
+	public static boolean delete(String path) {
+		return path != null && delete(new File(path));
+	}
+
+	private static boolean delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		return f.delete();
+	}
+}

@@ -1,0 +1,155 @@
+package io.dcloud;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host's part that Robolectric leaves undone: it creates the services that the app
+ * starts or binds (handing the binder to the connection), creates the activities it starts,
+ * and runs the main looper, with the device's storage mounted.
+ */
+public class Host {
+	public final List<Activity> screens = new ArrayList<Activity>();
+	/** Every intent the app started, activities of its own and others. */
+	public final List<Intent> started = new ArrayList<Intent>();
+	public final Map<String, Service> services = new HashMap<String, Service>();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	public Host() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+		for (ServiceInfo s : info.services) {
+			Service service = (Service) Robolectric.buildService(Class.forName(s.name).asSubclass(Service.class)).create().get();
+			services.put(s.name, service);
+			ComponentName name = new ComponentName(app, s.name);
+			IBinder binder = service.onBind(new Intent().setComponent(name));
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+			}
+		}
+	}
+
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		screens.add(activity);
+		return activity;
+	}
+
+	/** Runs the main looper and the host's part until nothing is left to do, or for at most bound. */
+	public void run(Duration bound) throws Exception {
+		long end = System.nanoTime() + bound.toNanos();
+		int quiet = 0;
+		while (System.nanoTime() < end && quiet < 15) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			boolean busy = serve() | !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(20);
+		}
+	}
+
+	private boolean serve() throws Exception {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			any = true;
+			Service service = services.get(intent.getComponent().getClassName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, 1);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			any = true;
+			started.add(intent);
+			ComponentName c = intent.getComponent();
+			if (c != null && ownActivity(c.getClassName())) {
+				launch(Class.forName(c.getClassName()).asSubclass(Activity.class), intent);
+			}
+		}
+		return any;
+	}
+
+	private boolean ownActivity(String name) throws Exception {
+		for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_ACTIVITIES).activities) {
+			if (a.name.equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The dialogs on screen now. */
+	public static List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				shown.add(d);
+			}
+		}
+		return shown;
+	}
+
+	/** The texts of the visible text views under root, in order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the view into a PNG file. */
+	public static void savePng(View view, File file) throws Exception {
+		int w = Math.max(view.getWidth(), 1), h = Math.max(view.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
