@@ -14,17 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import io.dcloud.appstream.StreamAppMainActivity;
+import io.dcloud.stub.server.StreamAppServer;
 
 /**
  * The start: launches the launcher as a user does (-Dappid=ID or -Dlink=URL optional), runs it
  * until idle, saves a PNG of each screen and dialog into -Dout (default target/screens), and
- * prints their texts and the activities started. Run by name: mvn test -Dtest=Start.
+ * prints their texts, the activities started and the statistics the server stand-in kept. Run by name: mvn test -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
+		StreamAppServer server = StreamAppServer.start(new File("stubs/server/apps"));
+		System.setProperty("streamapp.server", server.url());
 		Host host = new Host();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (System.getProperty("appid", "").length() > 0) {
@@ -52,5 +55,9 @@ public class Start {
 		for (Intent started : host.started) {
 			System.out.println("started " + started);
 		}
+		for (String call : server.kept()) {
+			System.out.println("server kept " + call);
+		}
+		server.stop();
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import io.dcloud.appstream.state.CurrentApp;
 import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.InvokeExecutorHelper;
@@ -533,6 +534,7 @@ public class StreamAppManager{
 			intent.setData(Uri.parse("http://update.appstream.example/apps/"+appid));
 		}
 		intent.putExtra("appid",appid);
+		CurrentApp.getInstance().setAppId(appid);
 		String app_name = getAppNameByAppid(appid);
 		if(!TextUtils.isEmpty(app_name)){
 			intent.putExtra("__name__", app_name);

@@ -67,9 +67,7 @@ public class NetworkUtils {
 	
 
     public static int shouldRetry(Context context,long spendTime){
-		getNetworkType(context);
-		// the detected type is not used; the level for type 2 always applies
-		int networkType = 2;
+		int networkType = getNetworkType(context);
 		int level = 1;
 		switch (networkType){
 			case 1:
@@ -85,8 +83,8 @@ public class NetworkUtils {
 				level = 300;
 				break;
 		}
-   		// With level fixed at 20, this returns 0 once spendTime reaches 100 and 1 below that. For
-   		// example, 99/20 gives 4, so the result is 1.
+   		// The result is 0 once spendTime reaches five times the level of the network type, else
+   		// 1. For example, on type 2 (level 20), 99/20 gives 4, so the result is 1.
    		if((int) (spendTime/level) >= 5){
    			return 0;
    		}else{
