@@ -3,6 +3,7 @@ package io.dcloud;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +34,9 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Android host's part that Robolectric leaves undone: it creates the services that the app
  * starts or binds (handing the binder to the connection), creates the activities it starts,
- * and runs the main looper, with the device's storage mounted.
+ * fetches what the system download manager is asked for, and runs the main looper, with the
+ * device's storage mounted.
  */
 public class Host {
 	public final List<Activity> screens = new ArrayList<Activity>();
@@ -48,6 +57,7 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public Host() throws Exception {
+		SystemDownloads.done.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -62,10 +72,18 @@ public class Host {
 		}
 	}
 
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		screens.add(activity);
-		return activity;
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(controller.get());
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Closes the activity as the system does when the user leaves it for good. */
+	public void destroy(Activity activity) {
+		controllers.remove(activity).pause().stop().destroy();
 	}
 
 	/** Runs the main looper and the host's part until nothing is left to do, or for at most bound. */
@@ -81,7 +99,7 @@ public class Host {
 	}
 
 	private boolean serve() throws Exception {
-		boolean any = false;
+		boolean any = fetchSystemDownloads();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			any = true;
@@ -96,6 +114,26 @@ public class Host {
 			ComponentName c = intent.getComponent();
 			if (c != null && ownActivity(c.getClassName())) {
 				launch(Class.forName(c.getClassName()).asSubclass(Activity.class), intent);
+			}
+		}
+		return any;
+	}
+
+	/** The system download manager's part: fetches each request to its file and tells the app. */
+	private boolean fetchSystemDownloads() throws Exception {
+		boolean any = false;
+		for (Map.Entry<Long, DownloadManager.Request> e : SystemDownloads.requests().entrySet()) {
+			long id = e.getKey();
+			if (!SystemDownloads.done.containsKey(id)) {
+				ShadowDownloadManager.ShadowRequest request = Shadow.extract(e.getValue());
+				File file = new File(request.getDestination().getPath());
+				file.getParentFile().mkdirs();
+				try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				SystemDownloads.done.put(id, file.getPath());
+				app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+				any = true;
 			}
 		}
 		return any;

@@ -1,0 +1,124 @@
+package io.dcloud.appstream;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.app.DownloadManager;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import io.dcloud.Host;
+import io.dcloud.SystemDownloads;
+import io.dcloud.stub.server.StreamAppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's own update, offered by the server stand-in (version 1.1.0 against 1.0.0). */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherUpdateTest {
+	private StreamAppServer server;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StreamAppServer.start(new File("stubs/server/apps"));
+		System.setProperty("streamapp.server", server.url());
+		host = new Host();
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =
+				new Signature[] {new Signature("0a0b")};
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private StreamAppMainActivity launcher;
+
+	private AlertDialog startAndGetDialog() throws Exception {
+		if (launcher != null) {
+			host.destroy(launcher);
+		}
+		launcher = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.run(Duration.ofSeconds(10));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Asks for the download; the package the system fetches is, as the device reads it, signed with key. */
+	private void downloadSignedWith(AlertDialog dialog, String key) throws Exception {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.util.TreeMap<Long, DownloadManager.Request> requests = (java.util.TreeMap<Long, DownloadManager.Request>) SystemDownloads.requests();
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(requests.lastEntry().getValue());
+		PackageInfo archive = new PackageInfo();
+		archive.signatures = new Signature[] {new Signature(key)};
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(request.getDestination().getPath(), archive);
+		host.run(Duration.ofSeconds(5));
+	}
+
+	private boolean installAsked() {
+		for (Intent i : host.started) {
+			if ("application/vnd.android.package-archive".equals(i.getType())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void downloadedUpdateIsInstalledWhenSignedAsTheLauncher() throws Exception {
+		downloadSignedWith(startAndGetDialog(), "0a0b");
+		assertTrue(installAsked());
+	}
+
+	@Test
+	public void otherSignatureIsNotInstalled() throws Exception {
+		downloadSignedWith(startAndGetDialog(), "0c0d");
+		assertFalse(installAsked());
+	}
+
+	@Test
+	public void cancelledVersionStaysSilentAtTheNextStart() throws Exception {
+		startAndGetDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowDialog.reset();
+		assertNull(startAndGetDialog());
+	}
+
+	@Test
+	public void checkAndUpdateInstallsOnlyAPendingOtherVersion() throws Exception {
+		startAndGetDialog();
+		StreamApp_Updataer updater = new StreamApp_Updataer(launcher);
+		assertFalse(updater.checkAndUpdate());
+		updater.curUpdVer = "1.0.0";
+		assertFalse(updater.checkAndUpdate());
+		updater.curUpdVer = "1.1.0";
+		updater.lastInstallVer = "1.1.0";
+		assertFalse(updater.checkAndUpdate());
+		updater.lastInstallVer = null;
+		downloadSignedWith(startAndGetDialog(), "0a0b");
+		host.started.clear();
+		updater = new StreamApp_Updataer(launcher);
+		updater.lastInstallVer = null;
+		assertTrue(updater.checkAndUpdate());
+		assertEquals("1.1.0", updater.lastInstallVer);
+	}
+}
