@@ -18,4 +18,9 @@ public class EntryProxy {
 	public ICore getCoreHandler() {
 		return coreHandler;
 	}
+
+	/** Set by the running runtime activity. */
+	void setCoreHandler(ICore core) {
+		coreHandler = core;
+	}
 }

@@ -3,31 +3,297 @@ package io.dcloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+import io.dcloud.appstream.actionbar.widget.RootLayout;
+import io.dcloud.appstream.actionbar.widget.TitleBarLayout;
 import io.dcloud.common.DHInterface.IActivityHandler;
+import io.dcloud.common.DHInterface.IApp;
+import io.dcloud.common.DHInterface.ICore;
+import io.dcloud.common.DHInterface.IMgr;
+import io.dcloud.common.DHInterface.IWebAppRootView;
+import io.dcloud.common.DHInterface.IWebview;
+import io.dcloud.common.adapter.util.AndroidResources;
+import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.core.ui.DHAppRootView;
 
 /*
  * Stand-in for the web-app runtime (not part of this project): the host that renders stream
  * apps' pages and runs their modules. It does only the host's part that the project's modules need.
+ * One activity per process runs every started app (as a singleTask activity would): its screen is
+ * the project's TitleBarLayout above the shown app's content, which names the page it would load.
  */
 public class WebAppActivity extends Activity implements IActivityHandler {
+	private static WebAppActivity sRunning;
+	/** The running apps, the one shown last. */
+	private final LinkedHashMap<String, App> apps = new LinkedHashMap<String, App>();
+	private TitleBarLayout titleBar;
+	private FrameLayout content;
+	private ProgressBar progressView;
+
 	public static AlertDialog showDownloadDialog(String message, DialogInterface.OnClickListener listener) {
-		return null;
-	}
-
-	public boolean isCanRefresh() {
-		return false;
-	}
-
-	public void setProgressView() {
+		if (sRunning == null || sRunning.isFinishing()) {
+			return null;
+		}
+		return new AlertDialog.Builder(sRunning).setMessage(message).setPositiveButton("重试", listener)
+				.setNegativeButton("取消", listener).show();
 	}
 
 	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (sRunning != null && sRunning.getApplication() == getApplication() && !sRunning.isFinishing()) {
+			// The runtime already runs in this process: the start reaches it as a new intent.
+			sRunning.onNewIntent(getIntent());
+			finish();
+			return;
+		}
+		sRunning = this;
+		// The adapters the runtime shares with the launcher: context, meta-data, data root.
+		AndroidResources.initAndroidResources(this);
+		DeviceInfo.initPath(this);
+		EntryProxy.getInstnace().setCoreHandler(new ICore() {
+			@Override
+			public Object dispatchEvent(IMgr.MgrType type, int event, Object args) {
+				// The window manager's event 20 closes the app named.
+				if (type == IMgr.MgrType.WindowMgr && event == 20) {
+					closeApp((String) args);
+				}
+				return null;
+			}
+		});
+		RootLayout root = new RootLayout(this);
+		titleBar = new TitleBarLayout(this);
+		root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		content = new FrameLayout(this);
+		root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(root);
+		startApp(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		startApp(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (sRunning == this) {
+			sRunning = null;
+		}
+		super.onDestroy();
+	}
+
+	private void startApp(Intent intent) {
+		String appid = intent.getStringExtra("appid");
+		if (appid == null) {
+			return;
+		}
+		App app = apps.get(appid);
+		if (app == null) {
+			app = new App(appid, intent);
+			apps.put(appid, app);
+			content.addView(app.rootView.obtainMainView());
+			titleBar.setTitleData(app);
+		}
+		toFront(app);
+	}
+
+	private void toFront(App app) {
+		apps.remove(app.id);
+		apps.put(app.id, app);
+		for (App a : apps.values()) {
+			a.rootView.obtainMainView().setVisibility(a == app ? View.VISIBLE : View.GONE);
+		}
+		titleBar.setTitleData(app);
+		titleBar.onAppChanged(app);
+	}
+
+	private void closeApp(String appid) {
+		App app = apps.remove(appid);
+		if (app == null) {
+			return;
+		}
+		app.status = 0;
+		content.removeView(app.rootView.obtainMainView());
+		ArrayList<App> left = new ArrayList<App>(apps.values());
+		App next = left.isEmpty() ? null : left.get(left.size() - 1);
+		if (app.listener != null) {
+			app.listener.onStoped(false, next == null ? null : next.id);
+		}
+		if (next == null) {
+			finish();
+		} else {
+			toFront(next);
+		}
+	}
+
+	/** A page of the app sets the bar's title, badge and menu, as a page's call does; returns the page. */
+	public IWebview updateTitleBar(String appid, String titleJson, String menuJson, String callbackId) {
+		IWebview page = apps.get(appid).rootView.lastFrameView().obtainWebView();
+		titleBar.updateTabItem(appid, titleJson, menuJson, page, callbackId);
+		return page;
+	}
+
+	public boolean isCanRefresh() {
+		return progressView == null;
+	}
+
+	public void setProgressView() {
+		progressView = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+		content.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+
+	/** "tab_change": the app named comes to the front; "progress": a reload's progress, done at 100. */
+	@Override
 	public void updateParam(String key, Object value) {
+		if ("tab_change".equals(key) && apps.containsKey(value)) {
+			toFront(apps.get(value));
+		} else if ("progress".equals(key) && progressView != null && ((Number) value).intValue() >= 100) {
+			content.removeView(progressView);
+			progressView = null;
+		}
 	}
 
 	@Override
 	public boolean isStreamAppMode() {
-		return true;
+		return getIntent().getBooleanExtra("is_stream_app", false);
+	}
+
+	/** A running app: id, name and version from its www/manifest.json (the launcher's name without one). */
+	private class App implements IApp {
+		final String id;
+		final Intent intent;
+		final DHAppRootView rootView;
+		String name, version;
+		int status = 3;
+		IAppStatusListener listener;
+
+		App(String id, Intent intent) {
+			this.id = id;
+			this.intent = intent;
+			name = intent.getStringExtra("__name__");
+			try {
+				JSONObject m = new JSONObject(new String(Files.readAllBytes(new File(www() + "manifest.json").toPath()), "UTF-8"));
+				name = m.optString("name", name);
+				JSONObject v = m.optJSONObject("version");
+				version = v != null ? v.optString("name") : m.optString("version");
+			} catch (Exception e) {
+			}
+			String page = intent.getBooleanExtra("__start_first_web__", false) ? intent.getStringExtra("__first_web_url__")
+					: "apps/" + id + "/www/index.html";
+			TextView text = new TextView(WebAppActivity.this);
+			text.setText(page);
+			rootView = new DHAppRootView(this, text, page.contains("://") ? page : "file://" + StringConst.STREAMAPP_KEY_ROOTPATH + page);
+		}
+
+		private String www() {
+			return StringConst.STREAMAPP_KEY_ROOTPATH + "apps/" + id + "/www/";
+		}
+
+		private String doc() {
+			return StringConst.STREAMAPP_KEY_ROOTPATH + "apps/" + id + "/doc/";
+		}
+
+		@Override
+		public String obtainAppId() {
+			return id;
+		}
+
+		@Override
+		public String obtainAppName() {
+			return name;
+		}
+
+		@Override
+		public String obtainAppVersionName() {
+			return version;
+		}
+
+		@Override
+		public int obtainAppStatus() {
+			return status;
+		}
+
+		@Override
+		public Intent obtainWebAppIntent() {
+			return intent;
+		}
+
+		@Override
+		public Activity getActivity() {
+			return WebAppActivity.this;
+		}
+
+		@Override
+		public int getInt(int which) {
+			return which == 0 ? getResources().getDisplayMetrics().heightPixels : getResources().getDisplayMetrics().widthPixels;
+		}
+
+		@Override
+		public IWebAppRootView obtainWebAppRootView() {
+			return rootView;
+		}
+
+		@Override
+		public void setIAppStatusListener(IAppStatusListener listener) {
+			this.listener = listener;
+		}
+
+		/** _www/ and _doc/ name the app's www and doc folders; other relative paths follow the page's folder. */
+		@Override
+		public String convert2AbsFullPath(String pageUrl, String path) {
+			if (path == null || path.length() == 0 || path.contains("://") || path.startsWith("/")) {
+				return path;
+			}
+			if (path.startsWith("_www/")) {
+				return www() + path.substring(5);
+			}
+			if (path.startsWith("_doc/")) {
+				return doc() + path.substring(5);
+			}
+			String base = pageUrl != null && pageUrl.startsWith("file://") ? pageUrl.substring(7) : www();
+			return base.substring(0, base.lastIndexOf('/') + 1) + path;
+		}
+
+		@Override
+		public String convert2RelPath(String absPath) {
+			if (absPath.startsWith(www())) {
+				return "_www/" + absPath.substring(www().length());
+			}
+			if (absPath.startsWith(doc())) {
+				return "_doc/" + absPath.substring(doc().length());
+			}
+			return absPath;
+		}
+
+		// No renderer: the splash and a smart update's reload have nothing to show or redo.
+		@Override
+		public void showSplash() {
+		}
+
+		@Override
+		public void applySmartUpdate() {
+		}
+
+		@Override
+		public void applyMani() {
+		}
 	}
 }

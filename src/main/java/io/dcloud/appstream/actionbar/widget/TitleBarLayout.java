@@ -199,7 +199,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 				return;
 			}
 			if(isBlank(titleJson)){
-				tabTitleView.setVisibility(View.INVISIBLE);
+				tabBackButton.setVisibility(View.INVISIBLE);
 			}else{
 				final JSONObject json = new JSONObject(titleJson);
 				if(null != json && json.has("title")){
@@ -208,7 +208,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 						if(null != dropdownPopup){
 							dropdownPopup.dismiss();
 						}
-						tabTitleView.setVisibility(View.VISIBLE);
+						tabBackButton.setVisibility(View.VISIBLE);
 						
 						tabContainer.getViewTreeObserver().addOnGlobalLayoutListener(
 								new OnGlobalLayoutListener() {
@@ -268,7 +268,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 						});
 					}
 				}else{
-					tabTitleView.setVisibility(View.INVISIBLE);
+					tabBackButton.setVisibility(View.INVISIBLE);
 				}
 			}
 		}catch(Exception e){
@@ -277,7 +277,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 	}
 	
 	public void clearTabItem(String appId){
-		tabTitleView.setVisibility(View.INVISIBLE);
+		tabBackButton.setVisibility(View.INVISIBLE);
 		if(null != dropdownPopup){
 			dropdownPopup.dismiss();
 		}

@@ -1,8 +1,10 @@
 package io.dcloud.appstream.actionbar.widget;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
@@ -40,7 +42,7 @@ public class TitleBarTabContentLayout extends LinearLayout {
 	}
 
 	private void onTabTapped(View v) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.uptimeMillis();
 		boolean isDouble = v == lastTapped && now - lastTapTime <= ViewConfiguration.getDoubleTapTimeout();
 		lastTapped = isDouble ? null : v;
 		lastTapTime = now;
@@ -54,10 +56,14 @@ public class TitleBarTabContentLayout extends LinearLayout {
 		}
 	}
 
-	/** Marks the given tab view selected and the others not. */
+	/** Marks the given tab view (and what it holds) selected and the others not. */
 	public void setSelectedView(View selected) {
 		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).setSelected(getChildAt(i) == selected);
+			View tab = getChildAt(i);
+			tab.setSelected(tab == selected);
+			if (tab instanceof ViewGroup) {
+				((ViewGroup) tab).dispatchSetSelected(tab == selected);
+			}
 		}
 	}
 }
