@@ -86,16 +86,27 @@ class StreamAppService {
 		}
 		Intent intent=new Intent();
 		if(!PdrUtil.isEmpty(from)) {
-			// These six sources return without starting anything. Any other non-empty value is
-			// forwarded as the "from" extra.
+			// The six known sources go as the __start_from__ number the rest of the code reads
+			// (BaseInfo.getLaunchType). Any other non-empty value is forwarded as the "from" extra.
 			switch(from) {
 				case "scheme":
+					intent.putExtra("__start_from__", 6);
+					break;
 				case "push":
+					intent.putExtra("__start_from__", 3);
+					break;
 				case "stream":
+					intent.putExtra("__start_from__", 1);
+					break;
 				case "shortcut":
+					intent.putExtra("__start_from__", 2);
+					break;
 				case "barcode":
+					intent.putExtra("__start_from__", 4);
+					break;
 				case "myapp":
-					return;
+					intent.putExtra("__start_from__", 5);
+					break;
 				default:
 					intent.putExtra("from", from);
 					break;
