@@ -1,6 +1,7 @@
 package io.dcloud.appstream;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.dcloud.Host;
 import io.dcloud.common.constant.StringConst;
@@ -128,5 +130,20 @@ public class StreamDownloadTest {
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "s/news?__sc=none")));
 		assertEquals("news", startedApp().getStringExtra("appid"));
 		assertEquals("none", startedApp().getStringExtra("__sc"));
+	}
+
+	@Test
+	public void anAppTheServerLacksShowsTheErrorDialogWhoseRetryAsksAgainAndCancelCloses() throws Exception {
+		Activity launcher = start(new Intent().putExtra("appid", "missing"));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(Duration.ofSeconds(5));
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(again != dialog && again.isShowing());
+		again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.run(Duration.ofMillis(500));
+		assertFalse(again.isShowing());
+		assertTrue(launcher.isFinishing());
 	}
 }
