@@ -68,7 +68,7 @@ public class AppInfoStore {
 		if (appIdList != null && listedAppInfoMap != null) {
 			appIdList.remove(appid);
 			listedAppInfoMap.remove(appid);
-			if (sortedAppIds.contains(appid)){
+			if (sortedAppIds != null && sortedAppIds.contains(appid)){
 				appInfoMap.get(appid).listedState = 0;
 			}
 		}

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 
 import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.encryption.Decryptor;
 
 /**
@@ -97,23 +97,17 @@ public class BaseInfo {
 		return Decryptor.decrypt(context, data);
 	}
 
-	private static File testFile(String appid) {
-		return new File(sBaseFsAppsPath + appid + "/.test");
-	}
-
-	/** An app whose test variant is installed carries a test file beside its www. */
+	/**
+	 * An app whose test variant is installed or asked for is marked in the "pdr" bundle. The mark
+	 * outlives the app's folder (a variant switch deletes it more than once) and goes with the
+	 * app's data (AppidUtils.clearData) when the app is removed.
+	 */
 	public static boolean checkAppIsTest(String appid) {
-		return testFile(appid).exists();
+		return PlatformUtil.getBundleData("pdr", appid + "_test_app") != null;
 	}
 
 	public static void createAppTestFile(String appid) {
-		File f = testFile(appid);
-		f.getParentFile().mkdirs();
-		try {
-			f.createNewFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		PlatformUtil.setBundleData("pdr", appid + "_test_app", "__am=t");
 	}
 
 	/** A device set up for testing opens every app in its test variant. */

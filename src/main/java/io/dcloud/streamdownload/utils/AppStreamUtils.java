@@ -1,8 +1,12 @@
 package io.dcloud.streamdownload.utils;
 
+import android.content.Intent;
+
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.common.DHInterface.IReflectAble;
+import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.ShortCutUtil;
 
 /**
  * The download service's broadcast contract, and app states on disk. Reached by name through
@@ -39,7 +43,25 @@ public class AppStreamUtils implements IReflectAble {
 		return StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid)) ? 1 : 0;
 	}
 
+	/**
+	 * Removes an installed app: its download task, files, splash, cached icon, home-screen
+	 * shortcut and records, and its installed-list entry unless keepListed (a variant switch that
+	 * downloads it again); then tells the launcher by the "remove-app_action" broadcast.
+	 */
 	public static void deleteAppStream(StreamAppMainActivity activity, StreamAppManager manager, String appid,
 			String name, boolean keepListed) {
+		activity.removeDownloadAppTaskByID(appid);
+		manager.removeInstalledApplication(manager.renameInstalledApplication(appid));
+		StreamAppManager.removeAppSplash(appid);
+		StorageUtils.removeIconFile(activity, appid);
+		ShortCutUtil.removeShortcutFromDeskTop(activity, appid, name, activity.getClass().getName(), null);
+		if (!keepListed) {
+			manager.deleteInstalledAppID(appid);
+		}
+		AppidUtils.clearData(appid);
+		BaseInfo.sAppIsTests.remove(appid);
+		Intent removed = new Intent("remove-app_action");
+		removed.putExtra("appid", appid);
+		activity.sendBroadcast(removed);
 	}
 }
