@@ -41,6 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import io.dcloud.appstream.StreamAppMainActivity;
+import io.dcloud.appstream.StreamAppManager;
+import io.dcloud.common.util.BaseInfo;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +61,11 @@ public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public Host() throws Exception {
+		// Each test is a new process: the statics that the launcher keeps start anew.
+		StreamAppMainActivity.bHasAppList = true;
+		StreamAppMainActivity.isMyListRuning = false;
+		StreamAppManager.pendingAppId = null;
+		BaseInfo.sAppIsTests.clear();
 		SystemDownloads.done.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);

@@ -1082,8 +1082,6 @@ public class StreamAppManager{
 					}
 				}
 				if(appIdArray.length() >0){
-					// The apps found join the installed tab now; the server's details follow.
-					activity.installedFresh(new JSONArray());
 					try {
 						byte[] data;
 						HashMap<String, String> head = new HashMap<String, String>();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.dcloud.Host;
@@ -31,6 +32,7 @@ import io.dcloud.appstream.swipelistview.SwipeListView;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.ShortCutUtil;
+import io.dcloud.stub.server.StreamAppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,14 +62,21 @@ public class InstalledAppsTest {
 		return ((TextView) row.findViewById(RInformation.STREAMAPP_SWIPE_ITME_TITLE)).getText().toString();
 	}
 
+	private StreamAppServer server;
+
 	@After
 	public void listMode() {
 		StreamAppMainActivity.bHasAppList = true;
+		server.stop();
 	}
 
 	private StreamAppMainActivity launch(String... idsAndNames) throws Exception {
 		for (int i = 0; i < idsAndNames.length; i += 2) {
 			install(idsAndNames[i], idsAndNames[i + 1]);
+		}
+		if (server == null) {
+			server = StreamAppServer.start(new File("stubs/server/apps"));
+			System.setProperty("streamapp.server", server.url());
 		}
 		host = new Host();
 		StreamAppMainActivity a = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -111,7 +120,7 @@ public class InstalledAppsTest {
 			f.createNewFile();
 		}
 		row.findViewById(RInformation.STREAMAPP_SWIPE_ITME_REMOVE).performClick();
-		((AlertDialog) Host.dialogs().get(0)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(Duration.ofSeconds(2));
 		assertEquals(1, list.getChildCount());
 		assertFalse(name.equals(title(list.getChildAt(0))));
@@ -120,8 +129,10 @@ public class InstalledAppsTest {
 			assertFalse(f.getPath(), f.exists());
 		}
 		assertFalse(ShortCutUtil.hasShortcut(a, name));
-		Intent uninstall = shadowOf(a.getApplication()).getBroadcastIntents().get(0);
-		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", uninstall.getAction());
+		Intent uninstall = null;
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents()) {
+			uninstall = "com.android.launcher.action.UNINSTALL_SHORTCUT".equals(i.getAction()) ? i : uninstall;
+		}
 		assertEquals(name, uninstall.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 	}
 

@@ -97,20 +97,8 @@ public class AppListPanel {
 				this.adapter.setItems(StreamAppManager.getInstance().getInstalledAppList());
 			}
 			
-		} else if (null != rootView) {
-			// A refresh asked for within the 200 ms runs once they are over, so the last change
-			// still shows.
-			rootView.removeCallbacks(refreshLater);
-			rootView.postDelayed(refreshLater, 250);
 		}
 	}
-
-	private final Runnable refreshLater = new Runnable() {
-		@Override
-		public void run() {
-			refresh();
-		}
-	};
 
 	private void initViews() {
 		
