@@ -296,4 +296,20 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 		public void applyMani() {
 		}
 	}
+
+	/** The runtime's feature manager, made at the first page call. */
+	private io.dcloud.common.core.FeatureMgr features;
+
+	/** The app's page: its webview records the scripts run in it. */
+	public IWebview page(String appid) {
+		return apps.get(appid).rootView.lastFrameView().obtainWebView();
+	}
+
+	/** The app's page calls the feature's action with JSON arguments, as its script does; answers what the action returns. */
+	public Object callFeature(String appid, String feature, String action, String args) throws Exception {
+		if (features == null) {
+			features = new io.dcloud.common.core.FeatureMgr(this);
+		}
+		return features.call(page(appid), feature, action, new org.json.JSONArray(args));
+	}
 }

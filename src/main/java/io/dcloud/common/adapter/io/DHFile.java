@@ -16,17 +16,13 @@ public class DHFile {
 		return new File(path);
 	}
 
-	/** Creates the file and its folders; true when it exists afterwards. */
-	public static boolean createNewFile(File file) {
-		try {
-			File parent = file.getParentFile();
-			if (parent != null) {
-				parent.mkdirs();
-			}
-			return file.createNewFile() || file.exists();
-		} catch (IOException e) {
-			return false;
+	/** Creates the file and its folders; an IOException when it can't be made. */
+	public static boolean createNewFile(File file) throws IOException {
+		File parent = file.getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
 		}
+		return file.createNewFile() || file.exists();
 	}
 
 	public static void copyFile(String from, String to) throws IOException {
