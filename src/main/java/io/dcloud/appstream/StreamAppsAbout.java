@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import io.dcloud.RInformation;
 import io.dcloud.common.adapter.util.AndroidResources;
+import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.util.NetTool;
+import io.dcloud.common.util.TelephonyUtil;
 import io.src.dcloud.adapter.DCloudBaseActivity;
 
 /** The about screen: the launcher's name and version, share, feedback and check for updates. */
@@ -54,8 +57,25 @@ public class StreamAppsAbout extends DCloudBaseActivity implements View.OnClickL
 		}
 	}
 
-	/** Hook of the user-asked check for the launcher's update, which the update issue joins. */
+	/** The user-asked check for the launcher's update: a newer version shows its dialog, none a toast. */
 	protected void checkUpdate() {
+		final String url = DataInterface.getCheckUpdateUrl(getPackageName(), StreamAppUtil.getPackageVersionCode(this),
+				TelephonyUtil.getIMEI(this));
+		new Thread() {
+			@Override
+			public void run() {
+				byte[] answer = NetTool.httpGet(url);
+				if (answer != null) {
+					final String text = new String(answer);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							new StreamApp_Updataer(StreamAppsAbout.this).sendUpdateMessage(text, StreamAppsAbout.this, 1);
+						}
+					});
+				}
+			}
+		}.start();
 	}
 
 	@Override

@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import io.dcloud.Host;
+import io.dcloud.RInformation;
 import io.dcloud.SystemDownloads;
 import io.dcloud.stub.server.StreamAppServer;
 
@@ -120,5 +122,23 @@ public class LauncherUpdateTest {
 		updater.lastInstallVer = null;
 		assertTrue(updater.checkAndUpdate());
 		assertEquals("1.1.0", updater.lastInstallVer);
+	}
+
+	private void checkFromAbout() throws Exception {
+		StreamAppsAbout about = host.launch(StreamAppsAbout.class, new Intent());
+		about.findViewById(RInformation.getInt("id", "about_update")).performClick();
+		host.run(Duration.ofSeconds(3));
+	}
+
+	@Test
+	public void aboutCheckShowsTheDialogForANewerVersionAndSaysWhenThereIsNone() throws Exception {
+		checkFromAbout();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.reset();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.1.0";
+		checkFromAbout();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
 	}
 }
