@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
+import io.dcloud.appstream.WebAppSmartUpdater;
 import io.dcloud.appstream.actionbar.widget.RootLayout;
 import io.dcloud.appstream.actionbar.widget.TitleBarLayout;
 import io.dcloud.common.DHInterface.IActivityHandler;
@@ -31,6 +35,7 @@ import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.core.ui.DHAppRootView;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 /*
  * Stand-in for the web-app runtime (not part of this project): the host that renders stream
@@ -111,6 +116,8 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 			apps.put(appid, app);
 			content.addView(app.rootView.obtainMainView());
 			titleBar.setTitleData(app);
+			// The host checks a started app for a smart update.
+			new WebAppSmartUpdater(app).checkUpdate();
 		}
 		toFront(app);
 	}
@@ -184,18 +191,13 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 		String name, version;
 		int status = 3;
 		IAppStatusListener listener;
+		ImageView splash;
 
 		App(String id, Intent intent) {
 			this.id = id;
 			this.intent = intent;
 			name = intent.getStringExtra("__name__");
-			try {
-				JSONObject m = new JSONObject(new String(Files.readAllBytes(new File(www() + "manifest.json").toPath()), "UTF-8"));
-				name = m.optString("name", name);
-				JSONObject v = m.optJSONObject("version");
-				version = v != null ? v.optString("name") : m.optString("version");
-			} catch (Exception e) {
-			}
+			readManifest();
 			String page = intent.getBooleanExtra("__start_first_web__", false) ? intent.getStringExtra("__first_web_url__")
 					: "apps/" + id + "/www/index.html";
 			TextView text = new TextView(WebAppActivity.this);
@@ -283,17 +285,43 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 			return absPath;
 		}
 
-		// No renderer: the splash and a smart update's reload have nothing to show or redo.
+		/** The splash (the launcher's splash image of the app, on white) covers the app until its reload. */
 		@Override
 		public void showSplash() {
+			splash = new ImageView(WebAppActivity.this);
+			splash.setBackgroundColor(Color.WHITE);
+			String file = StorageUtils.getAppSplashByAppid(id);
+			if (file != null) {
+				splash.setImageBitmap(BitmapFactory.decodeFile(file));
+			}
+			content.addView(splash);
 		}
 
+		/** A smart update's reload: the page loads again from the updated www, the splash goes. */
 		@Override
 		public void applySmartUpdate() {
+			content.removeView(splash);
+			splash = null;
+			applyMani();
 		}
 
+		/** The manifest is read again; the bar shows its name while the app is shown. */
 		@Override
 		public void applyMani() {
+			readManifest();
+			if (rootView.obtainMainView().getVisibility() == View.VISIBLE) {
+				titleBar.setTitleData(this);
+			}
+		}
+
+		private void readManifest() {
+			try {
+				JSONObject m = new JSONObject(new String(Files.readAllBytes(new File(www() + "manifest.json").toPath()), "UTF-8"));
+				name = m.optString("name", name);
+				JSONObject v = m.optJSONObject("version");
+				version = v != null ? v.optString("name") : m.optString("version");
+			} catch (Exception e) {
+			}
 		}
 	}
 }

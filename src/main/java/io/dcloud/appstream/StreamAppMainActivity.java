@@ -602,6 +602,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
             if (bUpdateFileIsReady) {
                 Logger.i("update", "存在需要更新状态标记 更新包下载完成");
                 AppStreamUpdateManager.implementUpdate(appid);
+                PlatformUtil.removeBundleData("pdr", appid + "_smart_update_packge_success");
                 if (firstWebviewStart) {
                     mStreamAppManager.startFirstWebappNoSplash(appid, oPreInitUrl);
                 } else {

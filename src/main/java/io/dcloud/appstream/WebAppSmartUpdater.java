@@ -141,9 +141,9 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 					break;
 				default:
 					// ask the user whether to restart the running app
-					int screen_wth = -app.getInt(1);
-					// The dialog width is half the negated getInt(1) value; for example, -720
-					// gives 360.
+					int screen_wth = app.getInt(1);
+					// The dialog width is half the screen width getInt(1); for example, 720 gives
+					// 360.
 					int w = screen_wth/2;
 					final Dialog dialog = ViewHelper.createDefaultDialog(app.getActivity(),0,w);
 					View.OnClickListener clickListener = new View.OnClickListener() {
