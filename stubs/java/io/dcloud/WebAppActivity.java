@@ -25,16 +25,22 @@ import org.json.JSONObject;
 import io.dcloud.appstream.WebAppSmartUpdater;
 import io.dcloud.appstream.actionbar.widget.RootLayout;
 import io.dcloud.appstream.actionbar.widget.TitleBarLayout;
+import io.dcloud.common.DHInterface.AbsMgr;
 import io.dcloud.common.DHInterface.IActivityHandler;
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.ICore;
 import io.dcloud.common.DHInterface.IMgr;
+import io.dcloud.common.DHInterface.ISysEventListener;
 import io.dcloud.common.DHInterface.IWebAppRootView;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.core.ui.DHAppRootView;
+import io.dcloud.common.update.AppDownloadManager;
+import io.dcloud.common.update.UpdateCommands;
+import io.dcloud.common.util.BaseInfo;
+import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
 /*
@@ -116,8 +122,14 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 			apps.put(appid, app);
 			content.addView(app.rootView.obtainMainView());
 			titleBar.setTitleData(app);
-			// The host checks a started app for a smart update.
-			new WebAppSmartUpdater(app).checkUpdate();
+			WebAppSmartUpdater updater = new WebAppSmartUpdater(app);
+			if (BaseInfo.isWap2AppAppid(appid) && !StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid), appid)) {
+				// A wap2app app's rest package comes first; its manager checks the smart update then.
+				new AppDownloadManager(app, updater, sysEventListener).download();
+			} else {
+				// The host checks a started app for a smart update.
+				updater.checkUpdate();
+			}
 		}
 		toFront(app);
 	}
@@ -323,5 +335,23 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/** The runtime's window manager; the stand-in's records the events it gets. */
+	public final AbsMgr windowMgr = new AbsMgr() {
+	};
+	/** The system events the runtime's listeners heard. */
+	public final ArrayList<ISysEventListener.SysEventType> heard = new ArrayList<ISysEventListener.SysEventType>();
+	private final ISysEventListener sysEventListener = new ISysEventListener() {
+		@Override
+		public boolean onExecute(SysEventType type, Object args) {
+			heard.add(type);
+			return false;
+		}
+	};
+
+	/** A page loads a "snc:" url, as a command line: the runtime hands its update commands on. */
+	public void sncCommand(String commandLine) {
+		new UpdateCommands(windowMgr).handleUpdate(commandLine);
 	}
 }

@@ -75,6 +75,11 @@ public class DataInterface {
 				+ "&launcher=" + PdrUtil.encodeURL(launcher) + "&from=" + PdrUtil.encodeURL(from);
 	}
 
+	/** The rest package of a wap2app app (what its www lacks). */
+	public static String getWap2AppRestUrl(String appid) {
+		return base() + "v2/apps/rest?appid=" + PdrUtil.encodeURL(appid);
+	}
+
 	public static String getStatisticsUrl(String appid, String imei, int type, String baseVersion, String model) {
 		return base() + "collect/stream?appid=" + PdrUtil.encodeURL(appid) + "&imei=" + PdrUtil.encodeURL(imei)
 				+ "&type=" + type + "&vb=" + PdrUtil.encodeURL(baseVersion) + "&md=" + model;
