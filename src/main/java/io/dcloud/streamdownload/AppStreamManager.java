@@ -107,10 +107,10 @@ public class AppStreamManager implements DownloadListener {
 		} else if (filePath.equals(AppStreamUtils.getIndexZipFilePath(appid))) {
 			List<StreamResource> rest = result == 1 ? appInfos.get(0).loadIndexResources() : null;
 			if (rest == null || !new File(AppidUtils.getWWWFilePathByAppid(appid) + "/" + BaseInfo.sConfigXML).exists()) {
-				service.broadcast("appstream", 2, 4, appid, filePath, url, code, silent);
+				service.broadcast(flag(), 2, 4, appid, filePath, url, code, silent);
 				return;
 			}
-			service.broadcast("appstream", 1, 4, appid, filePath, url, code, silent);
+			service.broadcast(flag(), 1, 4, appid, filePath, url, code, silent);
 			fetchResources(rest);
 		} else {
 			AppStreamInfo info = appInfos.get(0);
@@ -138,10 +138,17 @@ public class AppStreamManager implements DownloadListener {
 		}
 	}
 
-	/** All parts there: the app is complete; a failed part fails it. */
+	/** A wap2app app's stream is its index; the runtime fetches its rest package. */
+	private String flag() {
+		return BaseInfo.isWap2AppAppid(appid) ? "wap2app_index" : "appstream";
+	}
+
+	/** All parts there: the app is complete (a wap2app app once its rest package is in); a failed part fails it. */
 	private void onAppState(AppStreamInfo info) {
 		if (info.getState() == 1) {
-			AppStreamUtils.createCompletedFile(appid);
+			if (!BaseInfo.isWap2AppAppid(appid)) {
+				AppStreamUtils.createCompletedFile(appid);
+			}
 			service.broadcast("appstream", 1, 8, appid, AppidUtils.getAppFilePathByAppid(appid), info.getUrl(), 0, silent);
 			StreamAppStatistics.commitStatistics(service, appid, 1, 0, "");
 		} else if (info.getState() == 2) {
