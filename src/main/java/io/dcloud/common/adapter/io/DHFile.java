@@ -1,9 +1,11 @@
 package io.dcloud.common.adapter.io;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 /** File operations of the runtime. */
 public class DHFile {
@@ -29,28 +31,17 @@ public class DHFile {
 		copyFile(from, to, true, false);
 	}
 
-	/** Copies a file; with overwrite false an existing target stays. False when nothing was copied. */
+	/** Copies a file (making the target's folders); with overwrite false an existing target stays. False when nothing was copied. */
 	public static boolean copyFile(String from, String to, boolean overwrite, boolean makeDirs) {
 		File src = new File(from), dst = new File(to);
 		if (!src.isFile() || (dst.exists() && !overwrite)) {
 			return false;
 		}
-		if (makeDirs || dst.getParentFile() != null) {
+		if (dst.getParentFile() != null) {
 			dst.getParentFile().mkdirs();
 		}
 		try {
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -63,16 +54,6 @@ public class DHFile {
 
 	/** Deletes a file or a whole folder. */
 	public static boolean delete(String path) {
-		return path != null && delete(new File(path));
-	}
-
-	private static boolean delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		return f.delete();
+		return path != null && StorageUtils.delete(new File(path));
 	}
 }
