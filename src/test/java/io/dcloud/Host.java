@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.stub.server.StreamAppServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,13 @@ public class Host {
 	}
 
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+	/** Starts the server stand-in on the folder and points the app's server setting at it. */
+	public static StreamAppServer serve(File folder) throws IOException {
+		StreamAppServer server = StreamAppServer.start(folder);
+		System.setProperty("streamapp.server", server.url());
+		return server;
+	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();

@@ -26,8 +26,7 @@ import io.dcloud.stub.server.StreamAppServer;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		StreamAppServer server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		StreamAppServer server = Host.serve(new File("stubs/server/apps"));
 		Host host = new Host();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (System.getProperty("appid", "").length() > 0) {

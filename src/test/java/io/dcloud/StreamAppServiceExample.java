@@ -53,8 +53,7 @@ public class StreamAppServiceExample {
 
 	@Test
 	public void example() throws Exception {
-		StreamAppServer server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		StreamAppServer server = Host.serve(new File("stubs/server/apps"));
 		Application app = RuntimeEnvironment.getApplication();
 		StreamAppService service = new StreamAppService(app);
 		install("news");

@@ -46,8 +46,7 @@ public class StreamAppServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(new File("stubs/server/apps"));
 		service = new StreamAppService(app);
 	}
 

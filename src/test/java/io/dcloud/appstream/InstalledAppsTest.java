@@ -75,8 +75,7 @@ public class InstalledAppsTest {
 			install(idsAndNames[i], idsAndNames[i + 1]);
 		}
 		if (server == null) {
-			server = StreamAppServer.start(new File("stubs/server/apps"));
-			System.setProperty("streamapp.server", server.url());
+			server = Host.serve(new File("stubs/server/apps"));
 		}
 		host = new Host();
 		StreamAppMainActivity a = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));

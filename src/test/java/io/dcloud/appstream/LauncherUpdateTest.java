@@ -40,8 +40,7 @@ public class LauncherUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(new File("stubs/server/apps"));
 		host = new Host();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).signatures =

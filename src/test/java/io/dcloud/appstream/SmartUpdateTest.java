@@ -78,8 +78,7 @@ public class SmartUpdateTest {
 			copy(apps, apps = tmp.getRoot().toPath());
 			Files.write(apps.resolve("notes/update/update.json"), ("{\"mode\":" + mode + ",\"type\":0}").getBytes());
 		}
-		server = StreamAppServer.start(apps.toFile());
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(apps.toFile());
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

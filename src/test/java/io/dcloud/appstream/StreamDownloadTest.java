@@ -35,8 +35,7 @@ public class StreamDownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(new File("stubs/server/apps"));
 		host = new Host();
 	}
 

@@ -39,8 +39,7 @@ public class StreamAppFeatureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(new File("stubs/server/apps"));
 		host = new Host();
 		StreamAppMainActivity.bHasAppList = true; // as in a new process: an earlier single-app start leaves it off
 		StreamAppMainActivity launcher = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));

@@ -62,8 +62,7 @@ public class Wap2AppRestTest {
 
 	/** Serves the sample apps (or, with none, nothing), starts the shop in the runtime and runs until updated or asking. */
 	private WebAppActivity start(boolean served) throws Exception {
-		server = StreamAppServer.start(served ? new File("stubs/server/apps") : tmp.getRoot());
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(served ? new File("stubs/server/apps") : tmp.getRoot());
 		WebAppActivity runtime = host.launch(WebAppActivity.class, new Intent().putExtra("appid", "__W2A__shop")
 				.putExtra("is_stream_app", true));
 		until(served ? () -> read(new File(app, "www/manifest.json")).contains("1.0.1") : () -> !Host.dialogs().isEmpty());
@@ -107,8 +106,7 @@ public class Wap2AppRestTest {
 		assertFalse(new File(app, "flag_complete.flag").exists());
 
 		server.stop();
-		server = StreamAppServer.start(new File("stubs/server/apps"));
-		System.setProperty("streamapp.server", server.url());
+		server = Host.serve(new File("stubs/server/apps"));
 		((AlertDialog) Host.dialogs().get(0)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		until(() -> new File(app, "www/goods.html").exists());
 		assertTrue(Host.dialogs().isEmpty());
