@@ -65,8 +65,7 @@ public class InstalledAppsTest {
 	private StreamAppServer server;
 
 	@After
-	public void listMode() {
-		StreamAppMainActivity.bHasAppList = true;
+	public void stopServer() {
 		server.stop();
 	}
 

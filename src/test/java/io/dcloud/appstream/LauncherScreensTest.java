@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class LauncherScreensTest {
 
 	public LauncherScreensTest() throws Exception {
 		host = new Host();
-	}
-
-	@After
-	public void listMode() {
-		StreamAppMainActivity.bHasAppList = true;
 	}
 
 	private StreamAppMainActivity launch() throws Exception {

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ public class TestVariantTest {
 
 	public TestVariantTest() throws Exception {
 		host = new Host();
-	}
-
-	@After
-	public void listMode() {
-		StreamAppMainActivity.bHasAppList = true;
 	}
 
 	private AlertDialog open(String link) throws Exception {

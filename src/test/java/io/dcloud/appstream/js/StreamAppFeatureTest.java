@@ -41,7 +41,6 @@ public class StreamAppFeatureTest {
 	public void setUp() throws Exception {
 		server = Host.serve(new File("stubs/server/apps"));
 		host = new Host();
-		StreamAppMainActivity.bHasAppList = true; // as in a new process: an earlier single-app start leaves it off
 		StreamAppMainActivity launcher = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));
 		host.run(Duration.ofSeconds(10));
 		launcher.mApplicationList.getChildAt(0).performClick();
