@@ -69,6 +69,7 @@ public class Host {
 		StreamAppManager.pendingAppId = null;
 		BaseInfo.sAppIsTests.clear();
 		SystemDownloads.done.clear();
+		Receivers.activities.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -95,6 +96,7 @@ public class Host {
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(controller.get());
+		Receivers.activities.add(controller.get());
 		controllers.put(controller.get(), controller);
 		return controller.get();
 	}
@@ -117,7 +119,7 @@ public class Host {
 	}
 
 	private boolean serve() throws Exception {
-		boolean any = fetchSystemDownloads();
+		boolean any = fetchSystemDownloads() | destroyFinishing();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			any = true;
@@ -132,6 +134,18 @@ public class Host {
 			ComponentName c = intent.getComponent();
 			if (c != null && ownActivity(c.getClassName())) {
 				launch(Class.forName(c.getClassName()).asSubclass(Activity.class), intent);
+			}
+		}
+		return any;
+	}
+
+	/** The system destroys an activity that finishes (its receivers hear no more: Receivers). */
+	private boolean destroyFinishing() {
+		boolean any = false;
+		for (Activity a : new ArrayList<Activity>(controllers.keySet())) {
+			if (a.isFinishing()) {
+				destroy(a);
+				any = true;
 			}
 		}
 		return any;
