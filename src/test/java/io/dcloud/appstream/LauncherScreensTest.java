@@ -14,6 +14,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import io.dcloud.Host;
 import io.dcloud.RInformation;
 import io.dcloud.WebAppActivity;
 import io.dcloud.appstream.service.DaemonService;
+import io.dcloud.stub.server.StreamAppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -114,7 +117,8 @@ public class LauncherScreensTest {
 	}
 
 	@Test
-	public void aboutScreenShowsVersionAndShares() throws Exception {
+	public void aboutScreenShowsVersionSharesAndOpensTheFeedbackPage() throws Exception {
+		StreamAppServer server = Host.serve(new File("stubs/server/apps"));
 		launch().getWindow().getDecorView().findViewById(RInformation.STREAMAPP_LIST_HEAD_ABOUT).performClick();
 		host.run(Duration.ofSeconds(1));
 		Activity about = host.screens.get(host.screens.size() - 1);
@@ -124,6 +128,11 @@ public class LauncherScreensTest {
 		Intent send = host.started.get(host.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("流应用"));
+		about.findViewById(RInformation.getInt("id", "about_feedback")).performClick();
+		host.run(Duration.ofSeconds(1));
+		URL page = new URL(host.started.get(host.started.size() - 1).getDataString());
+		assertEquals(200, ((HttpURLConnection) page.openConnection()).getResponseCode());
+		server.stop();
 	}
 
 	@Test
