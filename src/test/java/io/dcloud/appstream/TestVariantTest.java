@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import io.dcloud.WebAppActivity;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.AppStatus;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.stub.server.StreamAppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +67,20 @@ public class TestVariantTest {
 		assertFalse(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "apps/appT/www").exists());
 		assertFalse(BaseInfo.checkAppIsTest("appT"));
 		assertEquals(2, AppStatus.getAppStatus("appT"));
+	}
+
+	@Test
+	public void theTestVariantComesFromTheServerAndTheReleaseReplacesIt() throws Exception {
+		StreamAppServer server = Host.serve(new File("stubs/server/apps"));
+		open(server.url() + "s/news?__am=t").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(Duration.ofSeconds(5));
+		File manifest = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "apps/news/www/manifest.json");
+		assertTrue(new String(Files.readAllBytes(manifest.toPath()), "UTF-8").contains("每日新闻 测试版"));
+		open(server.url() + "s/news").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(Duration.ofSeconds(5));
+		assertTrue(new String(Files.readAllBytes(manifest.toPath()), "UTF-8").contains("\"1.0.0\""));
+		assertTrue(new File(manifest.getParentFile(), "page.html").exists());
+		server.stop();
 	}
 
 	@Test

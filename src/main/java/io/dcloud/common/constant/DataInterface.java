@@ -25,11 +25,12 @@ public class DataInterface {
 		return from == null ? "" : from;
 	}
 
-	/** The query every request about an app carries. */
+	/** The query every request about an app carries, with the app's test marker ("__am=t") when it has one. */
 	public static String getUrlBaseData(Context context, String appid, String launchType, String from) {
+		String marker = BaseInfo.sAppIsTests.get(appid);
 		return "appid=" + PdrUtil.encodeURL(appid) + "&imei=" + PdrUtil.encodeURL(TelephonyUtil.getIMEI(context))
 				+ "&vb=" + PdrUtil.encodeURL(BaseInfo.sBaseVersion) + "&os=" + Build.VERSION.SDK_INT
-				+ "&lt=" + PdrUtil.encodeURL(launchType) + "&from=" + PdrUtil.encodeURL(from);
+				+ "&lt=" + PdrUtil.encodeURL(launchType) + "&from=" + PdrUtil.encodeURL(from) + (marker == null ? "" : "&" + marker);
 	}
 
 	public static String getDatailUrl(String appid) {
