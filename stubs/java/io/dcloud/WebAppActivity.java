@@ -61,7 +61,7 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 		if (sRunning == null || sRunning.isFinishing()) {
 			return null;
 		}
-		return new AlertDialog.Builder(sRunning).setMessage(message).setPositiveButton("重试", listener)
+		return new AlertDialog.Builder(sRunning).setTitle("下载失败").setMessage(message).setPositiveButton("重试", listener)
 				.setNegativeButton("取消", listener).show();
 	}
 
@@ -121,6 +121,12 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 			app = new App(appid, intent);
 			apps.put(appid, app);
 			content.addView(app.rootView.obtainMainView());
+			titleBar.setTitleData(app);
+		}
+		// The launcher's splash start comes before the app's files; its first other start reads them.
+		if (!app.read && !intent.getBooleanExtra("has_stream_splash", false)) {
+			app.read = true;
+			app.readManifest();
 			titleBar.setTitleData(app);
 			WebAppSmartUpdater updater = new WebAppSmartUpdater(app);
 			if (BaseInfo.isWap2AppAppid(appid) && !StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(appid), appid)) {
@@ -201,6 +207,8 @@ public class WebAppActivity extends Activity implements IActivityHandler {
 		final Intent intent;
 		final DHAppRootView rootView;
 		String name, version;
+		/** Whether the manifest was read at a start that is not the splash. */
+		boolean read;
 		int status = 3;
 		IAppStatusListener listener;
 		ImageView splash;

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,7 +70,7 @@ public class Host {
 		StreamAppManager.pendingAppId = null;
 		BaseInfo.sAppIsTests.clear();
 		SystemDownloads.done.clear();
-		Receivers.activities.clear();
+		Receivers.owners.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -94,9 +95,14 @@ public class Host {
 	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		List<ShadowApplication.Wrapper> before = new ArrayList<ShadowApplication.Wrapper>(shadowOf(app).getRegisteredReceivers());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (!before.contains(w)) {
+				Receivers.owners.put(w.broadcastReceiver, controller.get());
+			}
+		}
 		screens.add(controller.get());
-		Receivers.activities.add(controller.get());
 		controllers.put(controller.get(), controller);
 		return controller.get();
 	}

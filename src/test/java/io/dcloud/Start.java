@@ -19,7 +19,8 @@ import io.dcloud.stub.server.StreamAppServer;
 /**
  * The start: launches the launcher as a user does (-Dappid=ID or -Dlink=URL optional), runs it
  * until idle, saves a PNG of each screen and dialog into -Dout (default target/screens), and
- * prints their texts, the activities started and the statistics the server stand-in kept. Run by name: mvn test -Dtest=Start.
+ * prints their texts, the activities started and the statistics and update checks the server
+ * stand-in kept. Run by name: mvn test -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -136,9 +138,14 @@ public class SmartUpdateTest {
 	}
 
 	@Test
-	public void aNewerVersionIsDownloadedAppliedAndReloadedThenNoLongerOffered() throws Exception {
+	public void aNewerVersionIsDownloadedWithItsSplashAndIconAppliedAndReloadedThenNoLongerOffered() throws Exception {
 		serve(null);
-		WebAppActivity runtime = start(true, this::updated);
+		// With a shortcut made earlier, the new icon is fetched for it.
+		pdr().edit().putBoolean("notes_created_shortcut", true).commit();
+		String icon = server.url() + "v2/apps/update/icon?appid=notes";
+		WebAppActivity runtime = start(true, () -> updated() && ImageLoader.getInstance().getDiscCache().get(icon).exists());
+		assertTrue(ImageLoader.getInstance().getDiscCache().get(icon).exists());
+		assertTrue(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "splash/notes.png").exists());
 		assertEquals("1.1.0", version());
 		assertTrue(shows(runtime, "便签 Plus"));
 		assertFalse(new File(app, "update.wgt").exists());

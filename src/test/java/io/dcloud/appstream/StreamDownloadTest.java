@@ -136,6 +136,7 @@ public class StreamDownloadTest {
 		Activity launcher = start(new Intent().putExtra("appid", "missing"));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals("下载失败", Host.texts(dialog.getWindow().getDecorView()).get(0));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(Duration.ofSeconds(5));
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();

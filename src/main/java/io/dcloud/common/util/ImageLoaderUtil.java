@@ -16,7 +16,8 @@ public class ImageLoaderUtil {
 	public static void initImageLoader(Context context) {
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-					.threadPoolSize(3).build());
+					.threadPoolSize(3).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheOnDisk(true).build())
+					.build());
 		}
 	}
 

@@ -27,6 +27,7 @@ import io.dcloud.WebAppActivity;
 import io.dcloud.common.DHInterface.ISysEventListener;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.util.BaseInfo;
 import io.dcloud.stub.server.StreamAppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -78,7 +79,7 @@ public class Wap2AppRestTest {
 	}
 
 	@Test
-	public void theRestPackageIsUnpackedFlaggedAnnouncedAndTheSmartUpdateChecked() throws Exception {
+	public void theRestPackageIsUnpackedFlaggedAnnouncedAndTheSmartUpdateAppliedWithItsTemplate() throws Exception {
 		WebAppActivity runtime = start(true);
 		assertTrue(new File(app, "www/goods.html").exists());
 		assertTrue(new File(app, "www/shop.css").exists());
@@ -86,6 +87,7 @@ public class Wap2AppRestTest {
 		assertFalse(new File(app, "wap2app__rest.zip").exists());
 		assertEquals(Arrays.asList(ISysEventListener.SysEventType.onWebAppSrcUpZip), runtime.heard);
 		assertTrue(read(new File(app, "www/manifest.json")).contains("1.0.1"));
+		assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath, "wap2app__template.zip").exists());
 	}
 
 	private static String read(File f) {

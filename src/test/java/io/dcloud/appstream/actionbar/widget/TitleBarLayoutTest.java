@@ -27,11 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 import io.dcloud.Host;
 import io.dcloud.RInformation;
 import io.dcloud.WebAppActivity;
+import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.ImageLoaderUtil;
+import io.dcloud.stub.server.StreamAppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +114,33 @@ public class TitleBarLayoutTest {
 		assertEquals(Arrays.asList("分    享", "添加到桌面", "关闭标签页"), Host.texts(menu));
 		item(menu, "关闭标签页").performClick();
 		assertEquals(Arrays.asList("News", "apps/__W2A__news/www/index.html"), Host.texts(runtime.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void appsDownloadedAfterTheirSplashAreNamedByTheirManifestsAndCanBeAddedToTheHomeScreen() throws Exception {
+		StreamAppServer server = Host.serve(new File("stubs/server/apps"));
+		for (String appid : new String[] {"notes", "weather"}) {
+			host.launch(StreamAppMainActivity.class, new Intent().putExtra("appid", appid));
+			host.run(Duration.ofSeconds(10));
+		}
+		WebAppActivity runtime = (WebAppActivity) host.screens.stream().filter(a -> a instanceof WebAppActivity && !a.isFinishing())
+				.findFirst().get();
+		assertEquals("便签 天气", ((TextView) tab(runtime, 0)).getText() + " " + ((TextView) tab(runtime, 1)).getText());
+		runtime.callFeature("weather", "streamapp", "activate", "[]");
+		for (int i = 0; i < 50 && !server.kept().toString().contains("type=8"); i++) {
+			host.run(Duration.ofMillis(100));
+		}
+		assertTrue(server.kept().stream().anyMatch(k -> k.startsWith("v2/apps/update?appid=weather&version=1.0.0&")));
+		assertTrue(server.kept().stream().anyMatch(k -> k.contains("appid=weather") && k.contains("type=8") && k.endsWith("&v=1.0.0")));
+
+		// The menu's first look-up loads the icon that the list never showed; then the shortcut can be made.
+		View menuButton = runtime.findViewById(RInformation.DCLOUD_TITLE_VIEW_MENU_ID);
+		menuButton.performClick();
+		host.run(Duration.ofSeconds(2));
+		menuButton.performClick();
+		item(shadowOf(ctx).getLatestPopupWindow().getContentView(), "添加到桌面").performClick();
+		assertEquals("weather", ctx.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
+		server.stop();
 	}
 
 	@Test
