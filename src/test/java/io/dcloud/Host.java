@@ -118,10 +118,22 @@ public class Host {
 		int quiet = 0;
 		while (System.nanoTime() < end && quiet < 15) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			boolean busy = serve() | !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = serve() | !shadowOf(Looper.getMainLooper()).isIdle() | working();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(20);
 		}
+	}
+
+	/** Whether a thread that the app started (its own, or a pool's worker) is at work rather than waiting for a task. */
+	private static boolean working() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			String name = t.getName();
+			if ((name.startsWith("pool-") || name.startsWith("Thread-") || name.equals("download"))
+					&& t.getState() != Thread.State.WAITING && t.getState() != Thread.State.TERMINATED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private boolean serve() throws Exception {
