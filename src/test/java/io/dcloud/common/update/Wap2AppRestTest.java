@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.dcloud.Host;
 import io.dcloud.WebAppActivity;
+import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.common.DHInterface.ISysEventListener;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
@@ -50,10 +51,6 @@ public class Wap2AppRestTest {
 		host = new Host();
 		DeviceInfo.initPath(ctx);
 		app = new File(StringConst.STREAMAPP_KEY_ROOTPATH + "apps/__W2A__shop");
-		new File(app, "www").mkdirs();
-		for (File f : new File("stubs/server/apps/__W2A__shop/www").listFiles()) {
-			Files.copy(f.toPath(), new File(app, "www/" + f.getName()).toPath());
-		}
 	}
 
 	@After
@@ -61,8 +58,12 @@ public class Wap2AppRestTest {
 		server.stop();
 	}
 
-	/** Serves the sample apps (or, with none, nothing), starts the shop in the runtime and runs until updated or asking. */
+	/** Serves the sample apps (or, with none, nothing), starts the installed shop in the runtime and runs until updated or asking. */
 	private WebAppActivity start(boolean served) throws Exception {
+		new File(app, "www").mkdirs();
+		for (File f : new File("stubs/server/apps/__W2A__shop/www").listFiles()) {
+			Files.copy(f.toPath(), new File(app, "www/" + f.getName()).toPath());
+		}
 		server = Host.serve(served ? new File("stubs/server/apps") : tmp.getRoot());
 		WebAppActivity runtime = host.launch(WebAppActivity.class, new Intent().putExtra("appid", "__W2A__shop")
 				.putExtra("is_stream_app", true));
@@ -78,9 +79,13 @@ public class Wap2AppRestTest {
 		}
 	}
 
+	/** As a user opens it: the launcher downloads the shop and starts it, twice (splash, then its files). */
 	@Test
 	public void theRestPackageIsUnpackedFlaggedAnnouncedAndTheSmartUpdateAppliedWithItsTemplate() throws Exception {
-		WebAppActivity runtime = start(true);
+		server = Host.serve(new File("stubs/server/apps"));
+		host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("appid", "__W2A__shop"));
+		until(() -> read(new File(app, "www/manifest.json")).contains("1.0.1"));
+		WebAppActivity runtime = (WebAppActivity) host.screens.get(1);
 		assertTrue(new File(app, "www/goods.html").exists());
 		assertTrue(new File(app, "www/shop.css").exists());
 		assertTrue(new File(app, "flag_complete.flag").exists());
@@ -88,6 +93,7 @@ public class Wap2AppRestTest {
 		assertEquals(Arrays.asList(ISysEventListener.SysEventType.onWebAppSrcUpZip), runtime.heard);
 		assertTrue(read(new File(app, "www/manifest.json")).contains("1.0.1"));
 		assertTrue(new File(BaseInfo.sBaseWap2AppTemplatePath, "wap2app__template.zip").exists());
+		assertTrue(server.kept().contains("v2/apps/update?appid=__W2A__shop&version=1.0.0&launcher=sample&from="));
 	}
 
 	private static String read(File f) {
