@@ -97,10 +97,12 @@ public class Host {
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		List<ShadowApplication.Wrapper> before = new ArrayList<ShadowApplication.Wrapper>(shadowOf(app).getRegisteredReceivers());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		// One that finishes at once handed its start on: what was registered meanwhile is the taker's.
-		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			if (!before.contains(w) && !controller.get().isFinishing()) {
-				Receivers.owners.put(w.broadcastReceiver, controller.get());
+		// One that finishes at once handed its start on: what was registered meanwhile is the taker's, so it gets no owner.
+		if (!controller.get().isFinishing()) {
+			for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+				if (!before.contains(w)) {
+					Receivers.owners.put(w.broadcastReceiver, controller.get());
+				}
 			}
 		}
 		screens.add(controller.get());
