@@ -295,13 +295,13 @@ class StreamAppService {
 		try{
 			String name = getAppName(appid);
 			// Only apps whose manifest id matches appid have a name, so unknown ids are ignored.
-			// Any failure during removal is swallowed.
+			// A failure during removal is printed.
 			if(PdrUtil.isEmpty(name)){
 				return;
 			}
 			removeApp(context,appid,name);
 		}catch(Exception e){
-	
+			e.printStackTrace();
 		}
 	}
 	public void removeApp(Context context,String id, String name) {
@@ -488,7 +488,7 @@ class StreamAppService {
 				String s = new String(NetTool.httpGet(url));
 				JSONObject json = JSONUtil.createJSONObject(s);
 				// A non-zero ret leaves name null, but a shortcut is still attempted.
-				if (0 == json.optInt("ret")) {
+				if (null != json && 0 == json.optInt("ret")) {
 					name = json.optString("name");
 				}
 				createShortcut(id,name);

@@ -161,8 +161,10 @@ public class AppInfoStore {
 	}
 
 	private void putInto(ArrayList<String> sortedAppIds, String appid, AppInfo info) {
-		appInfoMap.put(appid, info);
-		sortedAppIds.add(appid);
+		// An id added again keeps its place and takes the new info.
+		if (null == appInfoMap.put(appid, info)) {
+			sortedAppIds.add(appid);
+		}
 	}
 
 	private void putListed(ArrayList<String> listedAppIds, String appid, AppInfo info, String type) {

@@ -277,7 +277,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // onCreate_StreamApp calls the parent onCreate itself, once its setup is done.
         onCreate_StreamApp(savedInstanceState);
         // 启动守护流应用
         startDaemonService();
@@ -353,6 +353,10 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                 bHasAppList = false;
                 return;
             } else {
+                // A connection bound for an earlier single-app start is released before the new one.
+                if (null != downloadConnection) {
+                    downloadConnection.unregister();
+                }
                 downloadConnection = new StreamAppServiceOperator();
 
 

@@ -298,8 +298,8 @@ public class StreamAppManager{
 		JSONObject json = new JSONObject();
 		if (appList != null) {
 			try {
-				// Only the first page is saved here: getCurrentIndex holds the length of the
-				// page-0 list. If page 0 had 20 items and later pages added 40, count is 20. It
+				// Only the first page is saved here: getCurrentIndex holds the number of entries
+				// page 0 stored. If page 0 had 20 items and later pages added 40, count is 20. It
 				// falls back to every entry only when no page 0 has been loaded.
 				int count = (appList.getCurrentIndex()>0?appList.getCurrentIndex():appList.getAppInfoCount());
 				JSONArray array = new JSONArray();
@@ -575,7 +575,7 @@ public class StreamAppManager{
 		if(appList==null)
 			appList = new AppInfoStore();
 		// Page 0 replaces the store's entries, and later pages append to them. setCurrentIndex
-		// below records how many entries page 0 contributed.
+		// below records how many entries page 0 stored, once its items are parsed.
 		if(appList.getAppInfoCount()>0 && pageNumber == 0){
 			appList.clearAppInfos();
 		}
@@ -584,8 +584,7 @@ public class StreamAppManager{
 		while(iterator.hasNext()){
 			String key = (String) iterator.next();
 			// getInt("InstallState") and getLong("size") throw when a field is missing. The catch
-			// below is silent. In the list branch, one bad item drops every item after it for that
-			// key.
+			// below is silent and drops that key. A list item without them takes 0 instead.
 			try {
 				if (key.equals(installedKey)) {
 					//已安装
@@ -594,9 +593,6 @@ public class StreamAppManager{
 					//app列表信息
 					JSONArray listObj = json.optJSONArray(listKey);
 					if(listObj!=null && listObj.length()>0){
-						if (pageNumber == 0) {
-							appList.setCurrentIndex(listObj.length());
-						}
 						for(int i = 0; i<listObj.length(); i++){
 							JSONObject itemob = listObj.getJSONObject(i);
 							AppInfo info = new AppInfo();
@@ -605,17 +601,20 @@ public class StreamAppManager{
 			        		info.summary = itemob.optString("summary");
 			        		info.version = itemob.optString("version");
 			        		info.url = itemob.optString("url");
-			        		info.installState = itemob.getInt("InstallState");
+			        		info.installState = itemob.optInt("InstallState");
 			        		info.storeUp = itemob.optBoolean("StoreUp");
 			        		info.installTime = itemob.optLong("installdata");
 			        		info.runTimes = itemob.optLong("runtimes");
 			        		info.lastRunDate = itemob.optString("LastRunDate");
 			        		info.sortIndex = itemob.optString("sortindex");
 			        		info.localVersion = itemob.optString("localVersion");
-			        		info.size = itemob.getLong("size");
+			        		info.size = itemob.optLong("size");
 			        		info.iconVersion = itemob.optInt("iconv", 0);
 			        		appList.addAppInfo(info.appId, info);
 						}
+					}
+					if (pageNumber == 0) {
+						appList.setCurrentIndex(appList.getAppInfoCount());
 					}
 				} else if(key.equals("current_page")||key.equals("last_page")){
 					//分页信息,跳过
@@ -785,6 +784,9 @@ public class StreamAppManager{
 				writeAppList(appListPath,json);
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+			// A malformed page ends the loading-more state too, so scrolling can ask again.
+			activity.loadingMore = false;
 		}
 	}
 

@@ -85,20 +85,19 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			requestAppList(0);// 获取列表数据
 
 			String url = null;
+			String appversion = null;
+			try {
+				appversion = mainActivity.that.getPackageManager()
+						.getPackageInfo(mainActivity.that.getPackageName(),
+								0).versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+
+			url = DataInterface.getCheckUpdateUrl(
+					mainActivity.that.getPackageName(), appversion,
+					TelephonyUtil.getIMEI(mainActivity.that));
 			if (null == updateFilePath) {
-
-				String appversion = null;
-				try {
-					appversion = mainActivity.that.getPackageManager()
-							.getPackageInfo(mainActivity.that.getPackageName(),
-									0).versionName;
-				} catch (PackageManager.NameNotFoundException e) {
-					e.printStackTrace();
-				}
-
-				url = DataInterface.getCheckUpdateUrl(
-						mainActivity.that.getPackageName(), appversion,
-						TelephonyUtil.getIMEI(mainActivity.that));
 
 				updateFilePath = StringConst.STREAMAPP_KEY_ROOTPATH
 						+ "updata.json";
@@ -234,8 +233,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			if (info != null) {
 				int updataType = NetworkUtils.shouldRetry(mainActivity, info.size);
 				if (updataType == 1 && !BaseInfo.isWap2AppAppid(appid)) {
-					addWgtTask(appid);
-					canUp = true;
+					canUp = addWgtTask(appid);
 				}
 			}
 			else{
@@ -290,7 +288,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 
 	}
 
-	public void addWgtTask(String appid) {
+	public boolean addWgtTask(String appid) {
 		try {
 			Intent intent = mainActivity.that.getIntent();
 			String source = DataInterface.getStreamappFrom(intent);
@@ -301,7 +299,10 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			downloadService.addWgtFileTask(appid, anDownURL,
 					0,
 					"StreamAppUpdata");
+			return true;
 		} catch (RemoteException e) {
+			e.printStackTrace();
+			return false;
 		}
 
 	}
@@ -488,6 +489,9 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (null == bytes) {
+			return;
+		}
 
 		try {
 			String content = new String(bytes, "UTF-8");
@@ -517,6 +521,9 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (null == bytes) {
+			return;
 		}
 
 		try {

@@ -39,7 +39,7 @@ public class StreamAppUtil {
 	private static final String PRE_APPID = "s/";
 
 	/**
-	 * Returns null when the asset cannot be opened or decoded. The stream is not closed here.
+	 * Returns null when the asset cannot be opened or decoded.
 	 */
 	public static Bitmap getAssetsImage(String name, Context context){
 		Bitmap bitmap = null;
@@ -48,6 +48,7 @@ public class StreamAppUtil {
 			AssetManager assetManager = context.getAssets();
 			is = assetManager.open(name);
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -122,6 +123,7 @@ public class StreamAppUtil {
 			int lenght = is.available();
 			byte[]  buffer = new byte[lenght];
 			is.read(buffer);
+			is.close();
 			htmlstring = EncodingUtils.getString(buffer,"UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -249,11 +251,14 @@ public class StreamAppUtil {
 	
 	/**
 	 * Takes the text after the first "s/", up to "?" when "?" is past index 0, then up to the
-	 * first "/". For example, "/s/abc/def?x=1" gives "abc".
+	 * first "/". For example, "/s/abc/def?x=1" gives "abc". Without "s/" there is no appid: null.
 	 */
 	public static String getAppidFromString(String strAfterIo){
 		int nindex1 = strAfterIo.indexOf("?");
         int nindex = strAfterIo.indexOf(PRE_APPID);
+		if (nindex < 0) {
+			return null;
+		}
 		String strAppid = nindex1 > 0 ? strAfterIo.substring(
 				nindex + PRE_APPID.length(), nindex1) : strAfterIo
 						.substring(nindex + PRE_APPID.length());

@@ -100,9 +100,8 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			 // Uses the download id persisted from an earlier session. This lets a download whose
 			 // completion broadcast was missed still be installed.
 			 String apkfile = getDownloadedFilePath(curDownTaskId);
-			 if(apkfile!=null)
+			 if(apkfile!=null && installApk(apkfile,activity))
 			 {
-			    installApk(apkfile,activity);
 			    lastInstallVer=new String(curUpdVer );
 				saveInfo();
 				return true;
@@ -126,14 +125,13 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			if (completeDownloadId == downloadId) 
 			{
 				String apkfile = getDownloadedFilePath(completeDownloadId);
-				if ( null != apkfile )
+				if ( null != apkfile && installApk(apkfile,activity))
 				{
-					installApk(apkfile,activity);
 					lastInstallVer=new String(curUpdVer );
 					saveInfo();
-					// The receiver unregisters only once a local file was found.
-					activity.unregisterReceiver(StreamApp_Updataer.this);
 				}
+				// The download is over, whether it succeeded or not, so the receiver unregisters.
+				activity.unregisterReceiver(StreamApp_Updataer.this);
 			}
 		}
 	}
@@ -259,6 +257,8 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		 DownloadManager downloadManager = ( DownloadManager)this.activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		 DownloadManager.Query query = new DownloadManager.Query();
 		 query.setFilterById(new long[]{downId});
+		 // A download still running or failed has no file to install.
+		 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 		 Cursor c = downloadManager.query(query);
 		 String valuestring = null;
 		 int    colsize = c.getColumnCount();
@@ -301,10 +301,10 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		 }
 	 }
     
-	 private void installApk(String filepath,Context context){
-		    // On a signature mismatch nothing is launched, and the caller is not told.
+	 private boolean installApk(String filepath,Context context){
+		    // On a signature mismatch nothing is launched, and false tells the caller so.
 		    if (!hasSameSignature(filepath, context)) {
-		    	return;
+		    	return false;
 		    }
 		    Intent  intent = new Intent(Intent.ACTION_VIEW);
     		// FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the installer.
@@ -314,6 +314,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
     		Uri data = Uri.fromFile(new File(filepath));
     		intent.setDataAndType(data, type);
     		context.startActivity(intent);
+    		return true;
 	 }
 	
 	/**

@@ -217,7 +217,7 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 						public void onLoadingComplete(String imageUri, View view,final Bitmap loadedImage) {
 							File file = ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(app.getActivity(), app.obtainAppId()));
 							file.delete();
-							File newFile = ImageLoader.getInstance().getDiscCache().get(StorageUtils.getAppIconUri(app.getActivity(), app.obtainAppId()));
+							File newFile = ImageLoader.getInstance().getDiscCache().get(imageUri);
 							newFile.renameTo(file);
 							String clsss_mame = intentt.getStringExtra("short_cut_class_name");
 							ShortCutUtil.updateShortcutFromDeskTop(app.getActivity(), app.obtainAppId(), app.obtainAppName(), loadedImage, clsss_mame);

@@ -237,9 +237,9 @@ public class DownloadTask implements Runnable {
 						db.deleteRecord(record);
 						isok = false;
 						rafFile.delete();
+					} else {
+						threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
 					}
-
-					threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -272,8 +272,13 @@ public class DownloadTask implements Runnable {
 			responseCode = res.getStatusLine().getStatusCode();// 获取HTTP响应状态码
 
 			if (isok) {
-				// On a resume, 200 and 206 continue; 404 gives code 5, 416 restarts and anything
-				// else gives code 2.
+				// On a resume, 206 continues and 200 (the range ignored, the whole file sent) writes
+				// the file again from byte 0; 404 gives code 5, 416 restarts and anything else gives
+				// code 2.
+				if (responseCode == 200) {
+					threadFile.setLength(0);
+					record.setDownloaded(0);
+				}
 				if (responseCode != 206 && responseCode != 200) {// 206：当前字节范围内容
 					Log.e(TAG, "断点 getStatusCode：" + responseCode);
 					if (responseCode == 404) {// 服务器响应404，找不到文件

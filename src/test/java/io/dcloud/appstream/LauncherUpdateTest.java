@@ -64,7 +64,7 @@ public class LauncherUpdateTest {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** Asks for the download; the package the system fetches is, as the device reads it, signed with key. */
+	/** Asks for the download, which the system fetches at the next run; the package is, as the device reads it, signed with key. */
 	private void downloadSignedWith(AlertDialog dialog, String key) throws Exception {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +73,6 @@ public class LauncherUpdateTest {
 		PackageInfo archive = new PackageInfo();
 		archive.signatures = new Signature[] {new Signature(key)};
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(request.getDestination().getPath(), archive);
-		host.run(Duration.ofSeconds(5));
 	}
 
 	private boolean installAsked() {
@@ -88,12 +87,14 @@ public class LauncherUpdateTest {
 	@Test
 	public void downloadedUpdateIsInstalledWhenSignedAsTheLauncher() throws Exception {
 		downloadSignedWith(startAndGetDialog(), "0a0b");
+		host.run(Duration.ofSeconds(5));
 		assertTrue(installAsked());
 	}
 
 	@Test
 	public void otherSignatureIsNotInstalled() throws Exception {
 		downloadSignedWith(startAndGetDialog(), "0c0d");
+		host.run(Duration.ofSeconds(5));
 		assertFalse(installAsked());
 	}
 
@@ -116,6 +117,9 @@ public class LauncherUpdateTest {
 		assertFalse(updater.checkAndUpdate());
 		updater.lastInstallVer = null;
 		downloadSignedWith(startAndGetDialog(), "0a0b");
+		// While the system still fetches the package, there is nothing to install yet.
+		assertFalse(new StreamApp_Updataer(launcher).checkAndUpdate());
+		host.run(Duration.ofSeconds(5));
 		host.started.clear();
 		updater = new StreamApp_Updataer(launcher);
 		updater.lastInstallVer = null;

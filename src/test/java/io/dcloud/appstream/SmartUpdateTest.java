@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -14,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -39,6 +38,7 @@ import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.stub.server.StreamAppServer;
 import io.dcloud.streamdownload.AppStreamUpdateManager;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,11 +140,18 @@ public class SmartUpdateTest {
 	@Test
 	public void aNewerVersionIsDownloadedWithItsSplashAndIconAppliedAndReloadedThenNoLongerOffered() throws Exception {
 		serve(null);
-		// With a shortcut made earlier, the new icon is fetched for it.
+		// With a shortcut made earlier, the new icon is fetched for it and takes the app icon's place.
 		pdr().edit().putBoolean("notes_created_shortcut", true).commit();
-		String icon = server.url() + "v2/apps/update/icon?appid=notes";
-		WebAppActivity runtime = start(true, () -> updated() && ImageLoader.getInstance().getDiscCache().get(icon).exists());
-		assertTrue(ImageLoader.getInstance().getDiscCache().get(icon).exists());
+		byte[] icon = Files.readAllBytes(Paths.get("stubs/server/apps/notes/update/icon.png"));
+		BooleanSupplier iconMoved = () -> {
+			try {
+				return Arrays.equals(icon, Files.readAllBytes(Paths.get(StorageUtils.getAppIconPath(RuntimeEnvironment.getApplication(), "notes"))));
+			} catch (Exception e) {
+				return false;
+			}
+		};
+		WebAppActivity runtime = start(true, () -> updated() && iconMoved.getAsBoolean());
+		assertTrue(iconMoved.getAsBoolean());
 		assertTrue(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "splash/notes.png").exists());
 		assertEquals("1.1.0", version());
 		assertTrue(shows(runtime, "便签 Plus"));

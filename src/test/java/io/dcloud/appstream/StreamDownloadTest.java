@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import io.dcloud.Host;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.stub.server.StreamAppServer;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +94,12 @@ public class StreamDownloadTest {
 		activity.finish();
 		server.stop();
 		StreamAppMainActivity again = host.launch(StreamAppMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(Host.texts(again.mApplicationList).contains("每日新闻"));
+
+		// A list download whose file is gone when it is told leaves the list as it was.
+		again.sendBroadcast(new Intent(again.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION).putExtra("flag", "appList")
+				.putExtra("status", 1).putExtra("filepath", new File(app("none"), "list.json").getPath()));
+		host.run(Duration.ofMillis(300));
 		assertTrue(Host.texts(again.mApplicationList).contains("每日新闻"));
 	}
 

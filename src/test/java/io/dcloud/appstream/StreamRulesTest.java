@@ -6,10 +6,13 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,20 @@ public class StreamRulesTest {
 			File missing = new File(file.getParent(), "missing.png");
 			recordPartial(missing, head, icon.length);
 			assertArrayEquals(new int[] {3, 5}, download(server.url() + "v2/apps/file?appid=none&path=icon.png", missing));
+
+			// A server that ignores the range sends the whole file, which is written from its start.
+			HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			whole.createContext("/", ex -> {
+				ex.sendResponseHeaders(200, icon.length);
+				ex.getResponseBody().write(icon);
+				ex.close();
+			});
+			whole.start();
+			File again = new File(file.getParent(), "again.png");
+			recordPartial(again, head, icon.length);
+			assertArrayEquals(new int[] {1, 0}, download("http://127.0.0.1:" + whole.getAddress().getPort() + "/icon.png", again));
+			whole.stop(0);
+			assertArrayEquals(icon, Files.readAllBytes(again.toPath()));
 		} finally {
 			server.stop();
 		}
@@ -120,6 +137,10 @@ public class StreamRulesTest {
 		assertEquals(3, a.installState);
 		assertEquals(5, a.runTimes);
 		assertEquals("1", a.localVersion);
+
+		// An item without a size is listed all the same, and the items after it too.
+		manager.UpdataLoaclAppListByJson("{\"list\":[{\"appid\":\"b\"},{\"appid\":\"c\",\"size\":1}]}", 0);
+		assertEquals(1, manager.getAppInfoByAppid("c").size);
 		host.run(Duration.ofMillis(500));
 	}
 

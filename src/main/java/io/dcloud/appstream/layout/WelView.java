@@ -212,13 +212,14 @@ public class WelView extends HorizontalScrollView {
 			lastX = event.getX();
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// The 10 ms delay keeps ms at roughly 10 or more, so the speed division never uses
-			// zero.
+			// zero. The event is recycled by then, so its position is read now.
+			final float upX = event.getX();
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					int page = currentPage;
 					float ms = System.currentTimeMillis() - downTime;
-					float f = event.getX() - downX;
+					float f = upX - downX;
 					// Speed in px/s. Example: 60 px in 200 ms gives 300 px/s, above the 150
 					// threshold.
 					float xv = Math.abs(f) * 1000 / ms;

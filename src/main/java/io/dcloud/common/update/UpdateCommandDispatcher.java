@@ -15,7 +15,8 @@ class UpdateCommandDispatcher {
 	}
 
 	// Splits the command line into tokens (separated by line breaks, or by
-	// whitespace before a name) and groups them into name/value pairs.
+	// whitespace before a name) and groups them into name/value pairs; a name left without a
+	// value is dropped.
 	private ArrayList<Command> parseCommands(String commandLine) {
 		ArrayList<Command> commands = new ArrayList<Command>(1);
 		String prefix = "snc:";
@@ -40,7 +41,7 @@ class UpdateCommandDispatcher {
 		}
 
 		int size = result.size();
-		for (int i = 0; i < size; i += 2) {
+		for (int i = 0; i + 1 < size; i += 2) {
 			Command command = new Command();
 			command.name = result.get(i);
 			command.value = result.get(i + 1);

@@ -134,7 +134,11 @@ class AudioRecorder extends AudioFeature {
     public void stopRecording() {
         if (instance != null && instance.recorder != null) {
 
-            instance.recorder.stop();
+            try {
+                instance.recorder.stop();
+            } catch (IllegalStateException e) {
+                // A recorder that never started can't stop; it is released all the same.
+            }
             instance.recorder.release();
 
             instance.recorder = null;

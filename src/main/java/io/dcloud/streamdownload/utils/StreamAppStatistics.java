@@ -65,7 +65,7 @@ public class StreamAppStatistics {
                             String cacheMsg = TestUtil.PointTime.getErrorInfoString();
                             if (!TextUtils.isEmpty(cacheMsg)) {
                                 fullurl += cacheMsg;
-                                data_data += cacheMsg;
+                                data_data = (data_data == null ? "" : data_data) + cacheMsg;
                             }
                             Logger.i("download_manager", "commit " + fullurl);
                             byte []result = null;

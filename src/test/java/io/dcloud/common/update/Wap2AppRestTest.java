@@ -155,7 +155,8 @@ public class Wap2AppRestTest {
 		WebAppActivity runtime = start(true);
 		runtime.sncCommand("snc:update my page\r\n\r\n update\tcurrent ");
 		runtime.sncCommand("update all");
+		runtime.sncCommand("snc:update all\nupdate");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("14 my page", "12", "13"), runtime.windowMgr.windowEvents);
+		assertEquals(Arrays.asList("14 my page", "12", "13", "13"), runtime.windowMgr.windowEvents);
 	}
 }

@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import io.dcloud.Host;
@@ -27,7 +30,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The audio feature called by the page of a running app; Robolectric's recorder stands for the microphone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioRecorderTest.DeviceRecorder.class)
 public class AudioRecorderTest {
+	/** The device's recorder: like Android's, it can't stop unless it started. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		private boolean recording;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			recording = true;
+		}
+
+		@Implementation
+		@Override
+		protected void reset() {
+			super.reset();
+			recording = false;
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (!recording) {
+				throw new IllegalStateException("stop called in an invalid state");
+			}
+			super.stop();
+			recording = false;
+		}
+	}
+
 	private final Application ctx = RuntimeEnvironment.getApplication();
 	private WebAppActivity runtime;
 	private List<?> scripts;

@@ -215,10 +215,11 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 
 									@Override
 									public void onGlobalLayout() {
-										// Below API 16 this listener is never removed and scrolls
-										// again on every later layout pass.
+										// The listener scrolls once and is removed.
 										if (Build.VERSION.SDK_INT >= 16) {
 											tabContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+										} else {
+											tabContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 										}
 										scrollToTab(findTabView(currentAppId));
 									}
@@ -1048,8 +1049,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 			// When showing, the snapshot sits flush with the content bottom (margin 0), because
 			// the content is put back to MATCH_PARENT right below.
 			final boolean isManyContentView = attachFixBottomView(0);
-			// clear the view flags directly so the bar becomes visible without a layout pass
-			TitleBarLayout.setPrivateField(this, "mViewFlags", 0);
+			TitleBarLayout.this.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			contentView.setLayoutParams(lp);
 			if(isManyContentView){

@@ -167,6 +167,7 @@ public class TitleBarLayoutTest {
 		assertEquals(View.GONE, bar.getVisibility());
 		bar.showBar("A1");
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(bar.isHapticFeedbackEnabled());
 		bar.resetTitle();
 		assertEquals(View.INVISIBLE, button.getVisibility());
 	}
