@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The installed tab and its rows' actions (L7, L8), and the pending shortcut (L13). */
+/** The installed tab and its rows' actions, and the pending shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsTest {
 	private Host host;

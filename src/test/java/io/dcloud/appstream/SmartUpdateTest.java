@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The smart update of a started app (R2): notes 1.0.0 installed, the server holds 1.1.0 ("便签 Plus"). */
+/** The smart update of a started app: notes 1.0.0 installed, the server holds 1.1.0 ("便签 Plus"). */
 @RunWith(RobolectricTestRunner.class)
 public class SmartUpdateTest {
 	@Rule

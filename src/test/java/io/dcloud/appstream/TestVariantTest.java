@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Test variants of apps (L6): the warning with its trust box, and the variant switch. */
+/** Test variants of apps: the warning with its trust box, and the variant switch. */
 @RunWith(RobolectricTestRunner.class)
 public class TestVariantTest {
 	private final Host host;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The wap2app sample's rest package (R6) and the update commands (R7), through the runtime stand-in. */
+/** The wap2app sample's rest package and the update commands, through the runtime stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Wap2AppRestTest {
 	@Rule
