@@ -36,7 +36,7 @@ public class AppInfoStore {
 
 	public String getAppIdAt(int index) {
 		if (appIdList != null) {
-			return (String) appIdList.get(index);
+			return appIdList.get(index);
 		}
 		return null;
 	}
@@ -78,7 +78,7 @@ public class AppInfoStore {
 		if (appInfoMap != null) {
 			String id = getSortedAppId(index);
 			if (id != null) {
-				return (AppInfo) appInfoMap.get(id);
+				return appInfoMap.get(id);
 			}
 		}
 		return null;
@@ -88,21 +88,21 @@ public class AppInfoStore {
 		if (listedAppInfoMap != null) {
 			String id = appIdList.get(index);
 			if (id != null)
-				return (AppInfo) listedAppInfoMap.get(id);
+				return listedAppInfoMap.get(id);
 		}
 		return null;
 	}
 	
 	public AppInfo getAppInfoById(String appid) {
 		if (appInfoMap != null) {
-			return (AppInfo)appInfoMap.get(appid);
+			return appInfoMap.get(appid);
 		}
 		return null;
 	}
 	
 	public AppInfo getListedAppInfoById(String appid) {
 		if (listedAppInfoMap != null) {
-			return (AppInfo)listedAppInfoMap.get(appid);
+			return listedAppInfoMap.get(appid);
 		}
 		return null;
 	}
@@ -131,20 +131,14 @@ public class AppInfoStore {
 	}
 
 	public String getSortedAppId(int index) {
-		String id = null;
-		id = sortedAppIds.get(index);
-		return id;
+		return sortedAppIds.get(index);
 	}
 
 	private void addToListedApps(String appid, AppInfo info, String type) {
 		if (appIdList == null)
 			appIdList = new ArrayList<String>();
 
-		if (appIdList.size() == 0) {
-			putListed(appIdList, appid, info, type);
-		} else {
-			putListed(appIdList, appid, info, type);
-		}
+		putListed(appIdList, appid, info, type);
 	}
 	
 	

@@ -27,10 +27,10 @@ public class AppListAdapter extends BaseAdapter {
 	ImageLoader imageLoader;
 	StreamAppManager appManager;
 
-	public AppListAdapter(StreamAppMainActivity activity, ImageLoader imageLoader, StreamAppManager m) {
+	public AppListAdapter(StreamAppMainActivity activity, ImageLoader imageLoader, StreamAppManager appManager) {
 		this.activity = activity;
 		this.imageLoader = imageLoader;
-		this.appManager = m;
+		this.appManager = appManager;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class AppListAdapter extends BaseAdapter {
 
 		view.setId(position);
 
-		holder.hasUpdate = (appInfo.hasUpdate);
+		holder.hasUpdate = appInfo.hasUpdate;
 		holder.titleView.setText(appInfo.name);
 		holder.summaryView.setText(appInfo.summary);
 		imageLoader.displayImage(url, holder.iconView, ImageLoaderUtil.getIconDisplayOptions(activity.that), loadingListener);
@@ -116,10 +116,10 @@ public class AppListAdapter extends BaseAdapter {
 		holder.sizeView.setText(formatSize(appInfo.size * 1024L));
 		holder.leftPartView.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 
-				if (arg0.getTag() instanceof ViewHolder) {
-					final ViewHolder holder = (ViewHolder) arg0.getTag();
+				if (v.getTag() instanceof ViewHolder) {
+					final ViewHolder holder = (ViewHolder) v.getTag();
 
 					activity.startApplicationUnStoreup(holder.appId, false);
 				}
@@ -133,11 +133,11 @@ public class AppListAdapter extends BaseAdapter {
 	ImageLoadingListener loadingListener = new ImageLoadingListener() {
 
 		@Override
-		public void onLoadingStarted(String arg0, View arg1) {
+		public void onLoadingStarted(String imageUri, View view) {
 		}
 
 		@Override
-		public void onLoadingFailed(String imageUri, View view, FailReason arg2) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			if (StringConst.canChangeHost(imageUri) && view instanceof ImageView) {
 				imageUri = StringConst.changeHost(imageUri);
 				imageLoader.displayImage(imageUri, (ImageView) view, ImageLoaderUtil.getIconDisplayOptions(view.getContext()));
@@ -145,11 +145,11 @@ public class AppListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		}
 
 		@Override
-		public void onLoadingCancelled(String arg0, View arg1) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 	};
 

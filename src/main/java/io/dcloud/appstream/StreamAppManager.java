@@ -192,12 +192,12 @@ public class StreamAppManager{
 		// leaves any earlier image already deleted.
 		String dir = StringConst.STREAMAPP_KEY_ROOTPATH+"splash/";
 		String newfile = StringConst.STREAMAPP_KEY_ROOTPATH+"splash/" + app_id + ".png";
-		File	s =new File(newfile);
+		File	targetFile =new File(newfile);
 		// If the target already exists, its directory exists too, so mkdirs is needed only in the
 		// else branch.
-		if( s.exists())
+		if( targetFile.exists())
 		{
-			s.delete();
+			targetFile.delete();
 		}else{
 			File	dir_local = new File(dir);
 			if( !dir_local.exists())
@@ -284,7 +284,6 @@ public class StreamAppManager{
 					new Thread(new Runnable() {
 						public void run() {
 							boolean	ret = (Boolean)InvokeExecutorHelper.QHPushHelper.invoke("registerApp", app_id, false);
-							String log = "registerApp appid="+app_id+";ret="+ret;
 						}
 					}).start();
 				}
@@ -491,10 +490,10 @@ public class StreamAppManager{
 		// The app folder is moved aside with the formatted time appended to its id. Null is
 		// returned if the rename fails.
 		String newAppPath = rootPath+"apps/"+app_id+local_time;
-		File df_old = new File(appPath);
-		if(df_old!=null )
+		File oldAppDir = new File(appPath);
+		if(oldAppDir!=null )
 		{
-			if(df_old.renameTo(new File(newAppPath)))
+			if(oldAppDir.renameTo(new File(newAppPath)))
 			ret_path=newAppPath;
 		}
 		return ret_path;
@@ -732,7 +731,7 @@ public class StreamAppManager{
 					// appList.info, which holds only the last non-zero page written.
 					appListObj = getStreamappListObject(pageNumber);
 				}
-				JSONObject autoMagicObj = null;
+				JSONObject localItem = null;
 				// 遍历app列表信息
 				while(iterator.hasNext()){
 					String key = (String) iterator.next();
@@ -745,8 +744,8 @@ public class StreamAppManager{
 							// The server item is merged in place with the local state for the same
 							// appid, so install state, run count and local version survive the
 							// reload in loadAppList. This merge has to run before loadAppList.
-							autoMagicObj = appListObj.optJSONObject(idString);
-							if(autoMagicObj==null){
+							localItem = appListObj.optJSONObject(idString);
+							if(localItem==null){
 								itemob.put("id", idString);
 								itemob.put("InstallState", 0);
 								itemob.put("StoreUp", false);
@@ -758,16 +757,16 @@ public class StreamAppManager{
 								itemob.put("localVersion", "0");
 							}else{
 								itemob.put("id", idString);
-								itemob.put("InstallState", autoMagicObj.optInt("InstallState",0));
-								itemob.put("StoreUp", autoMagicObj.optBoolean("StoreUp",false));
-								itemob.put("installdata", autoMagicObj.optString("installdata","null"));
-								itemob.put("runtimes", autoMagicObj.optInt("runtimes",0));
-								itemob.put("LastRunDate", autoMagicObj.optString("LastRunDate","null"));
-								itemob.put("localVersion", autoMagicObj.optString("localVersion","0"));
+								itemob.put("InstallState", localItem.optInt("InstallState",0));
+								itemob.put("StoreUp", localItem.optBoolean("StoreUp",false));
+								itemob.put("installdata", localItem.optString("installdata","null"));
+								itemob.put("runtimes", localItem.optInt("runtimes",0));
+								itemob.put("LastRunDate", localItem.optString("LastRunDate","null"));
+								itemob.put("localVersion", localItem.optString("localVersion","0"));
 								// If the local icon version is older than the server's, the cached
 								// icon is deleted so a new one gets fetched. For example, local
 								// iconv 2 and server iconv 3 removes it; equal versions keep it.
-								if(autoMagicObj.optInt("iconv", 0) < itemob.optInt("iconv", 0)){
+								if(localItem.optInt("iconv", 0) < itemob.optInt("iconv", 0)){
 									StorageUtils.removeIconFile(activity, idString);
 								}
 							}
@@ -944,21 +943,21 @@ public class StreamAppManager{
 				appListFile.createNewFile();//创建文件
 			}
 			// 先读取原有内容,再打开输出流(打开输出流会清空文件)
-			String s = readFileText(boutiqueAppListPath);
+			String oldText = readFileText(boutiqueAppListPath);
 			FileOutputStream fos=new FileOutputStream(appListFile);
 			JSONObject saveJson = new JSONObject();
-			if(TextUtils.isEmpty(s)){
+			if(TextUtils.isEmpty(oldText)){
 				JSONObject app = new JSONObject();
 				app.put(info.appId, buildAppJson(info));
 				saveJson.put(installedKey, app);
 			}else{
-				saveJson = new JSONObject(s);
-				JSONObject s_obj = saveJson.optJSONObject(installedKey);
-				if(s_obj == null){
-					s_obj = new JSONObject();
-					saveJson.put(installedKey, s_obj);
+				saveJson = new JSONObject(oldText);
+				JSONObject installedObj = saveJson.optJSONObject(installedKey);
+				if(installedObj == null){
+					installedObj = new JSONObject();
+					saveJson.put(installedKey, installedObj);
 				}
-				s_obj.put(info.appId, buildAppJson(info));
+				installedObj.put(info.appId, buildAppJson(info));
 			}
 			if(fos!=null){
 				fos.write(saveJson.toString().getBytes());//写入本地
@@ -1024,11 +1023,11 @@ public class StreamAppManager{
 	//启动app
 	public void startApplicationUnStoreup(String appid,Intent intentCreateIcon,boolean createIcon) {
 		if(activity != null){
-			boolean mCreateIcon = activity.checkStreamApp(createIcon,appid, null,false);
+			boolean checkPassed = activity.checkStreamApp(createIcon,appid, null,false);
 			if(intentCreateIcon.hasExtra("__sc")){
 				activity.getIntent().putExtra("__sc", intentCreateIcon.getStringExtra("__sc"));
 			}
-			if(mCreateIcon){
+			if(checkPassed){
 				activity.startApplicationUnStoreup(appid);
 			}else{
 				activity.reportStartupStatistics(activity.that, appid);
@@ -1108,16 +1107,16 @@ public class StreamAppManager{
   		String manifestFile = file.getPath() + "/www/manifest.json";
   		if (new File(manifestFile).exists()) {
   			String json = readFileText(manifestFile);
-  			JSONObject temp = null;
+  			JSONObject manifest = null;
   			try {
-  				temp = new JSONObject(json);
-  				String app_id = temp.optString("id");
+  				manifest = new JSONObject(json);
+  				String app_id = manifest.optString("id");
   				// Only apps with a manifest id that are not already installed are added. They are
   				// added as state 3 with iconv 0, so the icon counts as outdated against any server
   				// iconv above 0.
   				if(!TextUtils.isEmpty(app_id) && getAppInstalledByAppid(app_id)==null){
-  					String app_name = temp.optString("name");
-  					String summary = temp.optString("description");
+  					String app_name = manifest.optString("name");
+  					String summary = manifest.optString("description");
   					AppInfo info = new AppInfo();
   					info.appId = app_id;
   					info.name = app_name;

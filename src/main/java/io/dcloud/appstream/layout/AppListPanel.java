@@ -73,9 +73,9 @@ public class AppListPanel {
 		return rootView;
 	}
 
-	public void setRootVisibility(int style) {
+	public void setRootVisibility(int visibility) {
 		if (null != rootView) {
-			rootView.setVisibility(style);
+			rootView.setVisibility(visibility);
 		}
 	}
 
@@ -83,14 +83,14 @@ public class AppListPanel {
 	/**
 	 * 0 lets the first refresh() through.
 	 */
-	private long lastClickTime = 0;   // 上次刷新时间，用于限制刷新频率
+	private long lastRefreshTime = 0;   // 上次刷新时间，用于限制刷新频率
 
 	/**
 	 * 刷新列表
 	 * */
 	public void refresh() {
-		if (System.currentTimeMillis() - this.lastClickTime > 200) {
-			this.lastClickTime = System.currentTimeMillis();
+		if (System.currentTimeMillis() - this.lastRefreshTime > 200) {
+			this.lastRefreshTime = System.currentTimeMillis();
 			
 			if (null != adapter) {
 				swipeListView.resetOpenedItems();
@@ -313,7 +313,7 @@ public class AppListPanel {
 							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									AppStreamUtils.deleteAppStream(activity, appManager, appId, appInfo.name, false);
 									// Reloads the list after deletion. Nothing runs unless the
 									// user confirms.
