@@ -236,14 +236,14 @@ class StreamAppService {
 		if(splitIndex > 0) {
 			appIdIndex = splitIndex + 1;
 		}
-		String _url = null;
+		String path = null;
 		String appid = null;
 		if(appIdIndex > 0) {
-			_url = result.substring(splitIndex);
+			path = result.substring(splitIndex);
 			try{
-				appid = StreamAppUtil.getAppidFromString(_url);
+				appid = StreamAppUtil.getAppidFromString(path);
 				// appid之后的部分，去掉开头的"/"和"?"
-				String _filterUrl = _url.substring(_url.indexOf(appid) + appid.length());
+				String _filterUrl = path.substring(path.indexOf(appid) + appid.length());
 				if(_filterUrl.startsWith("/")) {
 					_filterUrl = _filterUrl.substring(1);
 				}
@@ -325,17 +325,17 @@ class StreamAppService {
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
-				};
+				}
 			}.start();
 		}
 		//删除splash
 		StreamAppManager.removeAppSplash(id);
 		//删除icon
-		String _url = DataInterface.getIconImageUrl(id,context.getResources().getDisplayMetrics().widthPixels + "");
+		String iconUrl = DataInterface.getIconImageUrl(id,context.getResources().getDisplayMetrics().widthPixels + "");
 		ImageLoaderUtil.initImageLoader(context);
 		ImageLoader imageLoader = ImageLoader.getInstance();
-		File file = imageLoader.getDiscCache().get(_url);
-		imageLoader.getMemoryCache().remove(_url);
+		File file = imageLoader.getDiscCache().get(iconUrl);
+		imageLoader.getMemoryCache().remove(iconUrl);
 		if(file.exists()){
 			file.delete();
 		}
@@ -398,8 +398,7 @@ class StreamAppService {
 					appInfo.appName = name;
 					appInfo.appSummary = descs;
 
-					String url = DataInterface.getIconImageUrl(id, context.getResources().getDisplayMetrics().widthPixels + "");
-					appInfo.appIcon = url;
+					appInfo.appIcon = DataInterface.getIconImageUrl(id, context.getResources().getDisplayMetrics().widthPixels + "");
 					list.add(appInfo);
 				}
 			} catch (JSONException e) {
@@ -449,25 +448,24 @@ class StreamAppService {
 	 * @return
 	 */
 	String readDecryptedString(InputStream instream) {
-		String post = null;
+		String text = null;
 		try {
 			if (instream != null) {
-				UnicodeInputStream uis = null;
-				uis = new UnicodeInputStream(instream, Charset.defaultCharset().name());
+				UnicodeInputStream uis = new UnicodeInputStream(instream, Charset.defaultCharset().name());
 				byte[] data = IOUtil.getBytes(uis);
-				String dsource = Decryptor.decrypt(context, data);
+				String decrypted = Decryptor.decrypt(context, data);
 				// If decryption yields nothing, the raw bytes are decoded with the platform
 				// default charset. An IOException yields null.
-				if (dsource != null) {
-					post = dsource;
+				if (decrypted != null) {
+					text = decrypted;
 				} else {
-					post = new String(data);
+					text = new String(data);
 				}
 			}
 		} catch (IOException e) {
 			Logger.e("processEncryption error=" + e.getMessage());
 		}
-		return post;
+		return text;
 	}
 	/**
 	 * 从server请求获取app信息并创建快捷方式功能，并且不需要开启应用
@@ -504,7 +502,7 @@ class StreamAppService {
 		//添加桌面快捷方式
 		String url = DataInterface.getIconImageUrl(appid, context.getResources().getDisplayMetrics().widthPixels + "");
 		ImageLoaderUtil.initImageLoader(context);
-		com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		
 		// loadImageSync blocks, which is why callers run this on a pool thread. No shortcut is
 		// created if the icon cannot be loaded.

@@ -70,10 +70,10 @@ public class StreamAppServiceOperator implements ServiceConnection {
 				// 离线支持
 				if (pendingInstalledRemove) {
 					removeAppTask(singleAppId);
-					String nAppID = mainActivity.mStreamAppManager
+					String renamedAppId = mainActivity.mStreamAppManager
 							.renameInstalledApplication(singleAppId);
 					mainActivity.mStreamAppManager
-							.removeInstalledApplication(nAppID);
+							.removeInstalledApplication(renamedAppId);
 					pendingInstalledRemove = false;
 				}
 
@@ -84,7 +84,6 @@ public class StreamAppServiceOperator implements ServiceConnection {
 
 			requestAppList(0);// 获取列表数据
 
-			String url = null;
 			String appversion = null;
 			try {
 				appversion = mainActivity.that.getPackageManager()
@@ -94,7 +93,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 				e.printStackTrace();
 			}
 
-			url = DataInterface.getCheckUpdateUrl(
+			String url = DataInterface.getCheckUpdateUrl(
 					mainActivity.that.getPackageName(), appversion,
 					TelephonyUtil.getIMEI(mainActivity.that));
 			if (null == updateFilePath) {
@@ -178,7 +177,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 
 				String flag = intent.getStringExtra("flag");
 				int status = intent.getIntExtra("status",
-						2);
+						AppStreamUtils.CONTRACT_STATUS_FAIL);
 				StreamAppUtil.printTimeLine("OnReceive Flag :" + flag
 						+ ";status=" + status);
 
@@ -259,7 +258,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		}
 
 		try {
-			if (canUp == false && downloadService != null) {
+			if (!canUp && downloadService != null) {
 				Logger.d("download_manager", "start stream.json " + appid);
 				if (BaseInfo
 						.useStreamAppStatistic(mainActivity)) {
@@ -293,10 +292,10 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			Intent intent = mainActivity.that.getIntent();
 			String source = DataInterface.getStreamappFrom(intent);
 			
-			String anDownURL = DataInterface.getWGTUrl(mainActivity.that,appid,
+			String wgtUrl = DataInterface.getWGTUrl(mainActivity.that,appid,
 					BaseInfo.getLaunchType(intent),source);
 			
-			downloadService.addWgtFileTask(appid, anDownURL,
+			downloadService.addWgtFileTask(appid, wgtUrl,
 					0,
 					"StreamAppUpdata");
 			return true;
@@ -308,8 +307,8 @@ public class StreamAppServiceOperator implements ServiceConnection {
 	}
 
 	private void onIconDownloaded(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
-		if (status != 1) {
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			// 下载失败
 			Log.v("StreamApp", "ICONDownLoad Failed");
 		}
@@ -317,10 +316,10 @@ public class StreamAppServiceOperator implements ServiceConnection {
 	}
 	
 	private void onWgtDownloaded(Intent intent) {
-		int status = intent.getIntExtra("status", 2);
+		int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String nAppid = intent.getStringExtra("appid");
-		if (status == 1) {
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			StreamAppUtil.printTimeLine("Start App BY id:" + nAppid);
 			mainActivity.downloadApplicationSucessed(nAppid);
 		} else {
@@ -347,10 +346,10 @@ public class StreamAppServiceOperator implements ServiceConnection {
 	private void onAppStreamDownloaded(Intent intent) {
 
 		int status = intent.getIntExtra("status",
-				2);
+				AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		String nAppid = intent.getStringExtra("appid");
-		if (status == 1
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS
 				&& (type == 8
 						|| type == 4 || type == 5)) {
 			StreamAppUtil.printTimeLine("Start App BY id:" + nAppid);
@@ -396,21 +395,21 @@ public class StreamAppServiceOperator implements ServiceConnection {
 	private void onAppStreamJsonDownloaded(Intent intent) {
 
 		int status = intent.getIntExtra("status",
-				2);
+				AppStreamUtils.CONTRACT_STATUS_FAIL);
 		int type = intent.getIntExtra("type", -1);
 		if (type == 2) {
 			String nAppid = intent.getStringExtra("appid");
 			
-			if (status == 1) {
+			if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 				startTime = NO_TIME;
 			} else {
-				int intExtra1 = intent.getIntExtra("code", -1);
+				int code = intent.getIntExtra("code", -1);
 				if (StreamAppManager.pendingAppId != null
 						&& StreamAppManager.pendingAppId.compareTo(nAppid) == 0) {
 					if (!TestUtil.PointTime.hasStreamAppStatus(mainActivity.that, StreamAppManager.pendingAppId, "installed")
 							&& (System.currentTimeMillis() - startTime < 5000
-							&& intExtra1 != 0
-							&& intExtra1 != 5)) {
+							&& code != 0
+							&& code != 5)) {
 						Logger.d("ProcessAppStreamJsonTask tryDownloadApp "
 								+ (System.currentTimeMillis() - startTime));
 						mainActivity.tryDownloadApp();
@@ -434,16 +433,16 @@ public class StreamAppServiceOperator implements ServiceConnection {
 
 	private void onBaseUpdataDownloaded(Intent intent) {
 		int status = intent.getIntExtra("status",
-				2);
-		if (status == 1) {
+				AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			parseUpdataFile(intent.getStringExtra("filepath"));
 		}
 	}
 
 	private void onAppListDownloaded(Intent intent) {
 		int status = intent.getIntExtra("status",
-				2);
-		if (status == 1) {
+				AppStreamUtils.CONTRACT_STATUS_FAIL);
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			if (1 == listType) {
 				page++;
 			}
@@ -466,10 +465,8 @@ public class StreamAppServiceOperator implements ServiceConnection {
 
 	public String getIconImageUrl(String appid) {
 
-		String _url = DataInterface.getIconImageUrl(appid,
+		return DataInterface.getIconImageUrl(appid,
 				StreamAppUtil.getDeviceScreenWidth(mainActivity.that));
-
-		return _url;
 	}
 
 	private void parseUpdataFile(String filepath) {

@@ -63,9 +63,7 @@ public class StreamAppUtil {
 	{
 		DisplayMetrics  dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm); 
-		int noraml_height = 0;
-		noraml_height = (int) (dm.density * defaultPixel);
-		return noraml_height;
+		return (int) (dm.density * defaultPixel);
 	}
 	
     /**
@@ -107,8 +105,7 @@ public class StreamAppUtil {
     public static String getDeviceScreenHeight(Activity mActivity){
     	DisplayMetrics  dm = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		String width=dm.heightPixels+"";
-		return width;
+		return dm.heightPixels+"";
     }
 	
 	/**
@@ -168,7 +165,6 @@ public class StreamAppUtil {
     
     public static String getPackageName(Activity aty)
     {
-    	Activity activity=null;
     	return aty.getPackageName();
     }
 	
@@ -211,11 +207,11 @@ public class StreamAppUtil {
 		if(strData == null)
 			return null;
 		String strsub = strData.substring(strData.indexOf("//") + "//".length());
-		int nindex ;
+		int slashIndex ;
 		// Without a "/" after the host nothing is parsed, and null is returned.
-		if((nindex = strsub.indexOf("/")) > 0) {
-			strsub = nindex > 0 ? strsub.substring(0, strsub.indexOf("/")): strsub;
-			String strAfterIo = strData.substring(strData.indexOf("//") + "//".length() + nindex);
+		if((slashIndex = strsub.indexOf("/")) > 0) {
+			strsub = strsub.substring(0, slashIndex);
+			String strAfterIo = strData.substring(strData.indexOf("//") + "//".length() + slashIndex);
 			if ((strsub.endsWith(DCLOUD_IO) || strsub.endsWith(DCLOUD_NET_CN)
 				|| strsub.endsWith(M3W_CN) || strsub.endsWith(MOBILE3W_COM))) {
 				try {
@@ -254,17 +250,17 @@ public class StreamAppUtil {
 	 * first "/". For example, "/s/abc/def?x=1" gives "abc". Without "s/" there is no appid: null.
 	 */
 	public static String getAppidFromString(String strAfterIo){
-		int nindex1 = strAfterIo.indexOf("?");
-        int nindex = strAfterIo.indexOf(PRE_APPID);
-		if (nindex < 0) {
+		int queryIndex = strAfterIo.indexOf("?");
+        int prefixIndex = strAfterIo.indexOf(PRE_APPID);
+		if (prefixIndex < 0) {
 			return null;
 		}
-		String strAppid = nindex1 > 0 ? strAfterIo.substring(
-				nindex + PRE_APPID.length(), nindex1) : strAfterIo
-						.substring(nindex + PRE_APPID.length());
-		int nis = strAppid.indexOf("/");
-		if (nis > 0) {
-			strAppid = strAppid.substring(0, nis);
+		String strAppid = queryIndex > 0 ? strAfterIo.substring(
+				prefixIndex + PRE_APPID.length(), queryIndex) : strAfterIo
+						.substring(prefixIndex + PRE_APPID.length());
+		int slashIndex = strAppid.indexOf("/");
+		if (slashIndex > 0) {
+			strAppid = strAppid.substring(0, slashIndex);
 		}
 		return strAppid;
 	}
@@ -345,20 +341,20 @@ public class StreamAppUtil {
 	public static String getAppidFromScheme(Intent intent) {
 		// The intent must carry data; getDataString returns null otherwise.
 		String strDataString = intent.getDataString();
-		int index = strDataString.indexOf("?");
-        int m3wIndex = strDataString.indexOf(PRE_APPID);
+		int queryIndex = strDataString.indexOf("?");
+        int prefixIndex = strDataString.indexOf(PRE_APPID);
 		String appid = null;
-		if(m3wIndex >= 0) {
+		if(prefixIndex >= 0) {
 			int split;
 			String rparams;
-			if(index > 0) {
-				rparams = strDataString.substring(index+1);
+			if(queryIndex > 0) {
+				rparams = strDataString.substring(queryIndex+1);
 				// The substring ends just after "?", so the appid stops there. For example,
 				// "s/abc?" gives "abc".
-				appid = StreamAppUtil.getAppidFromString(strDataString.substring(m3wIndex,index+1));
+				appid = StreamAppUtil.getAppidFromString(strDataString.substring(prefixIndex,queryIndex+1));
 			} else {
 				rparams = "";
-				appid = strDataString.substring(m3wIndex + PRE_APPID.length());
+				appid = strDataString.substring(prefixIndex + PRE_APPID.length());
 				split = appid.indexOf("/");
 				if (split > 0) {
 					appid = appid.substring(0, split);
@@ -368,7 +364,7 @@ public class StreamAppUtil {
 			rparams = StreamAppUtil.remove__am(intent, rparams);
 			rparams = StreamAppUtil.remove_sc(intent, rparams);
 			rparams = StreamAppUtil.remove__adurl(intent, rparams);
-			strDataString = strDataString.substring(0,m3wIndex) + rparams;
+			strDataString = strDataString.substring(0,prefixIndex) + rparams;
 			intent.setData(Uri.parse(strDataString));
 			intent.putExtra("__start_from__", 6);
 		}
@@ -382,18 +378,18 @@ public class StreamAppUtil {
 	 */
 	public static String getAppidFromScheme(Intent intent, boolean hasCallback) {
 		String strDataString = intent.getDataString();
-		int index = strDataString.indexOf("?");
-        int m3wIndex = strDataString.indexOf(PRE_APPID);
+		int queryIndex = strDataString.indexOf("?");
+        int prefixIndex = strDataString.indexOf(PRE_APPID);
 		String appid = null;
-		if(m3wIndex >= 0) {
+		if(prefixIndex >= 0) {
 			int split;
 			String rparams;
-			if(index > 0) {
-				rparams = strDataString.substring(index+1);
-				appid = StreamAppUtil.getAppidFromString(strDataString.substring(m3wIndex,index+1));
+			if(queryIndex > 0) {
+				rparams = strDataString.substring(queryIndex+1);
+				appid = StreamAppUtil.getAppidFromString(strDataString.substring(prefixIndex,queryIndex+1));
 			} else {
 				rparams = "";
-				appid = strDataString.substring(m3wIndex + PRE_APPID.length());
+				appid = strDataString.substring(prefixIndex + PRE_APPID.length());
 				split = appid.indexOf("/");
 				if (split > 0) {
 					appid = appid.substring(0, split);
@@ -404,7 +400,7 @@ public class StreamAppUtil {
 				rparams = StreamAppUtil.remove__am(intent, rparams);
 				rparams = StreamAppUtil.remove_sc(intent, rparams);
 				rparams = StreamAppUtil.remove__adurl(intent, rparams);
-				strDataString = strDataString.substring(0,m3wIndex) + rparams;
+				strDataString = strDataString.substring(0,prefixIndex) + rparams;
 				intent.setData(Uri.parse(strDataString));
 				intent.putExtra("__start_from__", 6);
 			}

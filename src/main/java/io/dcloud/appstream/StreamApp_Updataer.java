@@ -102,7 +102,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			 String apkfile = getDownloadedFilePath(curDownTaskId);
 			 if(apkfile!=null && installApk(apkfile,activity))
 			 {
-			    lastInstallVer=new String(curUpdVer );
+			    lastInstallVer=curUpdVer;
 				saveInfo();
 				return true;
 			 }
@@ -127,7 +127,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 				String apkfile = getDownloadedFilePath(completeDownloadId);
 				if ( null != apkfile && installApk(apkfile,activity))
 				{
-					lastInstallVer=new String(curUpdVer );
+					lastInstallVer=curUpdVer;
 					saveInfo();
 				}
 				// The download is over, whether it succeeded or not, so the receiver unregisters.
@@ -147,8 +147,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 			File file = new File(infoFilePath);
 			if(file.exists())
 			{
-			    InputStream input =null;
-			    input = new FileInputStream(file);
+			    InputStream input = new FileInputStream(file);
 			    if (null != input)
 				{
 				    int length = input.available();
@@ -260,15 +259,13 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		 // A download still running or failed has no file to install.
 		 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 		 Cursor c = downloadManager.query(query);
-		 String valuestring = null;
 		 int    colsize = c.getColumnCount();
 		 while(c.moveToNext())
 		 {
 			 for ( int i = 0;i < colsize;i++ ){
 				 String name = c.getColumnName(i);
 				 if ( name.equals("local_filename") ){
-					 valuestring = c.getString(i);
-					 filename = valuestring;
+					 filename = c.getString(i);
 				 }
 			 }
 		 }
@@ -309,7 +306,6 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		    Intent  intent = new Intent(Intent.ACTION_VIEW);
     		// FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the installer.
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		intent.setAction(Intent.ACTION_VIEW);
     		String type = "application/vnd.android.package-archive";
     		Uri data = Uri.fromFile(new File(filepath));
     		intent.setDataAndType(data, type);
@@ -327,18 +323,15 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		final String removeChars(String s, String strRm) 
 		{
 			char[] chs = s.toCharArray();
-			HashMap set = new HashMap();
+			HashMap charsToRemove = new HashMap();
 			for (int i = 0; i < strRm.length(); i++) 
 			{
-				set.put(strRm.charAt(i) + "", "");
+				charsToRemove.put(strRm.charAt(i) + "", "");
 			}
-			int count = 0;
 			int realLen = 0;
 			for (int i = 0; i < chs.length; i++) 
 			{
-				if (set.get(chs[i] + "") != null)
-					count++;
-				else
+				if (charsToRemove.get(chs[i] + "") == null)
 					chs[realLen++] = chs[i];
 			}
 			StringBuilder sb = new StringBuilder();
@@ -400,7 +393,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 				          				dialog.dismiss();
 				          				// API 10 and later download through DownloadManager. Older
 				          				// devices open the URL in a viewer instead.
-				          				if(Build.VERSION.SDK_INT>9)
+				          				if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 				          				{
 					          				DownloadManager downloadManager= (DownloadManager)StreamApp_Updataer.instance.activity.getSystemService(Context.DOWNLOAD_SERVICE);
 					          				Uri uri = Uri.parse(url);
@@ -441,7 +434,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 					          });
 			          	    	dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "取消", new DialogInterface.OnClickListener() {
 			          	    		@Override
-			          	    		public void onClick(DialogInterface dialog, int arg1) {
+			          	    		public void onClick(DialogInterface dialog, int which) {
 			          	    			dialog.dismiss();
 			          	    			// Stops automatic checks from prompting for this version
 			          	    			// again.

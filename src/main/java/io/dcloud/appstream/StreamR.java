@@ -86,11 +86,11 @@ public interface StreamR extends IReflectAble {
 	 * The API level is tested once, at initialization. SDK_INT above 10 selects the regular
 	 * drawable; API 10 and below get the api_10 variant.
 	 */
-	public static final int STREAMAPP_SWIPE_LEFT_BUT_CORNERS = Build.VERSION.SDK_INT>10?RInformation.getInt("drawable", "dcloud_tab_left_but_corners"):RInformation.getInt("drawable", "dcloud_tab_left_api_10_but_corners");
+	public static final int STREAMAPP_SWIPE_LEFT_BUT_CORNERS = Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?RInformation.getInt("drawable", "dcloud_tab_left_but_corners"):RInformation.getInt("drawable", "dcloud_tab_left_api_10_but_corners");
 	/**
 	 * This uses the same API level rule as the left-hand drawable above.
 	 */
-	public static final int STREAMAPP_SWIPE_RIGHT_BUT_CORNERS = Build.VERSION.SDK_INT>10?RInformation.getInt("drawable", "dcloud_tab_right_but_corners"):RInformation.getInt("drawable", "dcloud_tab_right_api_10_but_corners");
+	public static final int STREAMAPP_SWIPE_RIGHT_BUT_CORNERS = Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?RInformation.getInt("drawable", "dcloud_tab_right_but_corners"):RInformation.getInt("drawable", "dcloud_tab_right_api_10_but_corners");
 	public static final int STREAMAPP_LIST_SELECTOR = RInformation.getInt("drawable", "dcloud_list_itme_selector");
 	
 	public static final int STREAMAPP_SLIDE_R_IN = RInformation.getInt("anim", "dcloud_slide_right_in");
