@@ -166,23 +166,23 @@ public class AppStreamInfo{
 		}
 		int oldState = state;
 		boolean hasError = false;
-		boolean total_SUCCESS = true;
+		boolean allDownloaded = true;
 		// The first error decides state 2; when all resources are downloaded (or there are none)
 		// state becomes 1. Otherwise the previous state is kept and not reset to 0.
 		for (StreamResource resource : resources) {
 			if (resource.getStatus() == StreamResource.STATUS_ERROR) {
-				total_SUCCESS = false;
+				allDownloaded = false;
 				hasError = true;
 				break;
 			}
 			if (resource.getStatus() == StreamResource.STATUS_UNLOAD) {
-				total_SUCCESS = false;
+				allDownloaded = false;
 				continue;
 			}
 		}
 		if (hasError) {
 			state = 2;
-		} else if (total_SUCCESS) {
+		} else if (allDownloaded) {
 			state = 1;
 		}
 		// This returns true only when the computed state differs from the state before the call.

@@ -109,35 +109,33 @@ public class DownloadTask implements Runnable {
 			return;
 		}
 		status = DownloadStatus.UNFINISHED_EXECUTING;
-		// This local int shadows the status field, so the task state below is always set through
-		// this.status.
-		int status = download();
+		int resultCode = download();
 
 		// cleanup
 		cleanup();
 
 		// Code 0 is a finished download and 1 is an already existing non-empty file; both report
 		// result 1 to the listener along with the raw code.
-		if (status == 0 || status == 1){
+		if (resultCode == 0 || resultCode == 1){
 			this.status = DownloadStatus.FINISHED_SUCCESS;
 			if(listener != null){
-				listener.onDownloadFinished(url,filePath,appId,1,status);//下载成功
+				listener.onDownloadFinished(url,filePath,appId,1,resultCode);//下载成功
 			}
 		}else{
 			// Codes 7, 8 and 21 (connect timeout, read timeout, unknown host) retry on another
 			// host by calling run again, which repeats the launch page check and runs cleanup once
 			// more for that attempt.
-			if ((status==7 || status==8||status==21)&&StringConst.canChangeHost(url)) {
+			if ((resultCode==7 || resultCode==8||resultCode==21)&&StringConst.canChangeHost(url)) {
 				url = StringConst.changeHost(url);
 				run();
 				return;
 			}else{
-				Logger.d(TAG,"receive other error!!!"+"status>>>"+status+";url="+url);
+				Logger.d(TAG,"receive other error!!!"+"status>>>"+resultCode+";url="+url);
 				this.status = DownloadStatus.FINISHED_FAIL;
 				if(listener != null){
 					// A 404 (code 5) is reported as result 3; every other failure is reported as
 					// 2.
-					listener.onDownloadFinished(url,filePath,appId,(status==5)?3:2,status);//下载失败
+					listener.onDownloadFinished(url,filePath,appId,(resultCode==5)?3:2,resultCode);//下载失败
 				}
 			}
 		}
@@ -182,8 +180,7 @@ public class DownloadTask implements Runnable {
 		File realFile = new File(outfile);// 下载到本地的文件
 		// A non-empty existing file counts as done (code 1); an empty one is downloaded again.
 		if (realFile.exists()) {
-			long len = realFile.length();
-			if (len != 0) {
+			if (realFile.length() != 0) {
 				LogUtils.log("Output file already exists. Skipping download." + url);
 				return 1;
 			}
@@ -198,8 +195,8 @@ public class DownloadTask implements Runnable {
 			return 9;
 		}
 
-		RandomAccessFile threadFile = null;// 临时文件(即真实文件.download)
-		File rafFile = null;// 临时文件
+		RandomAccessFile tempRaf = null;// 临时文件(即真实文件.download)
+		File tempFile = null;// 临时文件
 		InputStream inputStream = null;
 		int responseCode = -1;
 		int bufferSize = 0;
@@ -210,35 +207,35 @@ public class DownloadTask implements Runnable {
 		DownloadDatabase db = DownloadDatabase.getInstance(context);// 打开数据库,获取实例
 		db.open();
 		DownloadRecord record = null;// 当前下载项实例
-		boolean isok = false;// 断点续传标识，默认为false
+		boolean canResume = false;// 断点续传标识，默认为false
 
 		try {
 			record = db.getRecord(outfile);
 			if (record != null) {
 				// Resuming is only attempted when the record has a positive byte count.
 				if (record.getDownloaded() > 0) {
-					isok = true;
+					canResume = true;
 				}
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 
-		if (isok) {// 如果可以断点续传
+		if (canResume) {// 如果可以断点续传
 			{
 				try {
-					rafFile = new File(outfile);
+					tempFile = new File(outfile);
 					// A record whose temp file is gone or empty, or whose count exceeds the total,
 					// is dropped. Because total is -1 when the length was unknown, any positive
 					// count exceeds it, and the download restarts from byte 0.
-					if (!rafFile.exists() || rafFile.length() == 0
+					if (!tempFile.exists() || tempFile.length() == 0
 							|| record.getDownloaded() > record.getTotal()) {// 文件不存在，或者临时文件为空，或则已下载大小大于文件总大小
 
 						db.deleteRecord(record);
-						isok = false;
-						rafFile.delete();
+						canResume = false;
+						tempFile.delete();
 					} else {
-						threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
+						tempRaf = new RandomAccessFile(tempFile, "rws");// 对文件进行随机读取
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -250,11 +247,11 @@ public class DownloadTask implements Runnable {
 			HttpClient httpClient = createHttpClient();// 获取一个HttpClient实例
 			HttpGet httpGet = new HttpGet(url);// 通过下载链接创建一个HttpGet对象
 			httpGet.setHeader("Connection", "Keep-Alive");
-			if (isok) {// 如果是断点续传
+			if (canResume) {// 如果是断点续传
 				try {
-					// If threadFile could not be opened, this throws and the catch below falls
+					// If tempRaf could not be opened, this throws and the catch below falls
 					// back to a full download.
-					threadFile.seek(record.getDownloaded());// 跳过已下载大小
+					tempRaf.seek(record.getDownloaded());// 跳过已下载大小
 					// This is an open-ended range, so a record at 5000 bytes asks for byte 5000 to
 					// the end.
 					httpGet.addHeader("Range", "bytes=" + record.getDownloaded() + "-");// 设置分段下载的头信息。
@@ -264,19 +261,19 @@ public class DownloadTask implements Runnable {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					isok = false;
+					canResume = false;
 					db.deleteRecord(record);
 				}
 			}
 			HttpResponse res = httpClient.execute(httpGet);// 获取返回头
 			responseCode = res.getStatusLine().getStatusCode();// 获取HTTP响应状态码
 
-			if (isok) {
+			if (canResume) {
 				// On a resume, 206 continues and 200 (the range ignored, the whole file sent) writes
 				// the file again from byte 0; 404 gives code 5, 416 restarts and anything else gives
 				// code 2.
 				if (responseCode == 200) {
-					threadFile.setLength(0);
+					tempRaf.setLength(0);
 					record.setDownloaded(0);
 				}
 				if (responseCode != 206 && responseCode != 200) {// 206：当前字节范围内容
@@ -285,7 +282,7 @@ public class DownloadTask implements Runnable {
 						return 5;
 					} else if (responseCode == 416) {// 请求范围无效：删除临时文件后重新下载
 						try {
-							rafFile.delete();
+							tempFile.delete();
 							// The record is kept, but the recursive call finds the temp file
 							// missing, drops the record and starts from byte 0.
 							return download();
@@ -297,7 +294,7 @@ public class DownloadTask implements Runnable {
 					}
 				}
 			}
-			if (!isok) {
+			if (!canResume) {
 				if (responseCode != 206 && responseCode != 200) {// 206：请求部分资源成功码
 					Log.e(TAG, "getStatusCode：" + responseCode);
 					LogUtils.log("FileDownloadTask#download : StatusCode is not 200, return error "+url);
@@ -315,7 +312,7 @@ public class DownloadTask implements Runnable {
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 				inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
 			}
-			if (!isok) {
+			if (!canResume) {
 				record = new DownloadRecord();
 				record.setDownloaded(0);
 				// The total is the content length cast to int, which is -1 when the server sends
@@ -324,32 +321,32 @@ public class DownloadTask implements Runnable {
 				record.setFilePath(outfile);
 				db.saveRecord(record);
 				try {
-					rafFile = new File(outfile);
-					if(!rafFile.getParentFile().exists()){ 
-						rafFile.getParentFile().mkdirs(); 
+					tempFile = new File(outfile);
+					if(!tempFile.getParentFile().exists()){ 
+						tempFile.getParentFile().mkdirs(); 
 					}
 					// createNewFile returns false when the file already exists; after a short wait
 					// the file is opened anyway.
-					boolean isSuccess = rafFile.createNewFile();// 创建文件
+					boolean isSuccess = tempFile.createNewFile();// 创建文件
 					if (isSuccess) {
-						threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
+						tempRaf = new RandomAccessFile(tempFile, "rws");// 对文件进行随机读取
 					} else {
 						Logger.d("createNewFile false wait 5ms ");
-						isSuccess = rafFile.createNewFile();// 创建文件
+						tempFile.createNewFile();// 创建文件
 						try{
 							Thread.sleep(5);
 						}catch(InterruptedException ex){}
-						threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
+						tempRaf = new RandomAccessFile(tempFile, "rws");// 对文件进行随机读取
 					}
 				} catch (FileNotFoundException e) {
 
 					try {
 						Logger.d("FileNotFoundException createNewFile false wait 5ms ");
-						boolean isSuccess = rafFile.createNewFile();// 创建文件
+						tempFile.createNewFile();// 创建文件
 						try{
 							Thread.sleep(5);
 						}catch(InterruptedException ex){}
-						threadFile = new RandomAccessFile(rafFile, "rws");// 对文件进行随机读取
+						tempRaf = new RandomAccessFile(tempFile, "rws");// 对文件进行随机读取
 					} catch (FileNotFoundException e1) {
 						Logger.d("FileNotFoundException 文件创建失败" + e1.getMessage());
 						return 13;
@@ -369,7 +366,7 @@ public class DownloadTask implements Runnable {
 			int readSize = 0, totalReadSize = 0, hasDownedSize = record.getDownloaded();
 
 			while ((readSize = (inputStream.read(buffer))) != -1) {// 每次读取buffer.length字节,并判断是否到达文件末尾
-				threadFile.write(buffer, 0, readSize);// 往文件里面去写
+				tempRaf.write(buffer, 0, readSize);// 往文件里面去写
 				hasDownedSize += readSize;
 				// Progress is saved after every chunk, and the file is opened in "rws" mode, which
 				// writes each chunk synchronously, so an interruption can resume from the last
@@ -389,11 +386,11 @@ public class DownloadTask implements Runnable {
 
 				}
 			}
-			boolean ret = rafFile.renameTo(realFile);
+			boolean ret = tempFile.renameTo(realFile);
 			if(!ret){
 				// A target that already exists with the same length as the temp file is treated as
 				// success.
-				if(realFile.exists()&&realFile.length()==rafFile.length()){
+				if(realFile.exists()&&realFile.length()==tempFile.length()){
 					LogUtils.log("Download task success : " + url);
 					return 0;
 				}
@@ -405,7 +402,7 @@ public class DownloadTask implements Runnable {
 				if(realFile.exists()){
 					realFile.delete();
 				}
-				ret = rafFile.renameTo(realFile);
+				ret = tempFile.renameTo(realFile);
 				if(!ret){
 					// 文件重命名 错误
 					Logger.d("FileNotFoundException 文件重命名 错误");
@@ -446,8 +443,8 @@ public class DownloadTask implements Runnable {
 			return 6;
 		} finally {
 			try {
-				if (threadFile != null) {
-					threadFile.close();
+				if (tempRaf != null) {
+					tempRaf.close();
 				}
 
 				if (inputStream != null) {
@@ -479,7 +476,6 @@ public class DownloadTask implements Runnable {
 			HttpConnectionParams.setConnectionTimeout(params, 30000); // 连接超时
 			HttpConnectionParams.setTcpNoDelay(params, true);
 		}
-		HttpClient httpClient = new DefaultHttpClient(params);// 生成一个Http客户端
-		return httpClient;
+		return new DefaultHttpClient(params);// 生成一个Http客户端
 	}
 }

@@ -99,10 +99,9 @@ public class StorageUtils implements IReflectAble{
     }
     public static long getAvailableStorage() {
 
-        String storageDirectory = null;
-        storageDirectory = Environment.getExternalStorageDirectory().toString();
+        String storageDirectory = Environment.getExternalStorageDirectory().toString();
 
-        if (!"mounted".equalsIgnoreCase(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState())) {
             return 0;
         }
         try {
@@ -110,8 +109,7 @@ public class StorageUtils implements IReflectAble{
             StatFs stat = new StatFs(storageDirectory);
             // Both factors are widened before multiplying. For example, 2,000,000 blocks of 4096
             // bytes gives 8,192,000,000, which would overflow an int.
-            long avaliableSize = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
-            return avaliableSize;
+            return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
         } catch (RuntimeException ex) {
         }
         return 0;

@@ -45,16 +45,14 @@ public class StreamAppStatistics {
                             String points = "";
                             if( time!=null ){
                                 points = time.getPointsString();
-                            }else {
-                                points = "";
                             }
                             fullurl = DataInterface.getStatisticsUrl(appid, TelephonyUtil.getIMEI(context), type, TestUtil.PointTime.getBaseVer(context), URLEncoder.encode(Build.MODEL, "utf-8"));
-                            String data_data = null;
+                            String commitData = null;
                             // Timing fields are appended only when points exist and type is not 3.
-                            // Otherwise data_data stays null.
+                            // Otherwise commitData stays null.
                             if(!TextUtils.isEmpty(points) && type !=3){
-                                data_data = String.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(points),time.getStartTime(),retryTime!=null?retryTime.getIndex():0,data,NetworkTypeUtil.getNetworkType(context),System.currentTimeMillis());
-                                fullurl += data_data;
+                                commitData = String.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(points),time.getStartTime(),retryTime!=null?retryTime.getIndex():0,data,NetworkTypeUtil.getNetworkType(context),System.currentTimeMillis());
+                                fullurl += commitData;
                             }
                             if (type == 1) {
                                 // For type 1 the "installed" status is saved before the request,
@@ -65,7 +63,7 @@ public class StreamAppStatistics {
                             String cacheMsg = TestUtil.PointTime.getErrorInfoString();
                             if (!TextUtils.isEmpty(cacheMsg)) {
                                 fullurl += cacheMsg;
-                                data_data = (data_data == null ? "" : data_data) + cacheMsg;
+                                commitData = (commitData == null ? "" : commitData) + cacheMsg;
                             }
                             Logger.i("download_manager", "commit " + fullurl);
                             byte []result = null;
@@ -77,7 +75,7 @@ public class StreamAppStatistics {
                                 e.printStackTrace();
                             }
                             // On success the stored data and both timing points are cleared. On
-                            // failure, type 1 saves data_data under "in_app_commit_data", and
+                            // failure, type 1 saves commitData under "in_app_commit_data", and
                             // other types save point data. Type 4 saves it without the cached
                             // error info.
                             if (result != null) {
@@ -91,7 +89,7 @@ public class StreamAppStatistics {
                                 TestUtil.PointTime.destroyPointTime(TestUtil.START_STREAM_APP_RETRY);
                             } else {
                                 if (type == 1) {
-                                    TestUtil.PointTime.saveData(context, appid, "in_app_commit_data", data_data);
+                                    TestUtil.PointTime.saveData(context, appid, "in_app_commit_data", commitData);
                                 } else {
                                     if(type == 4){
                                         cacheMsg = null;
@@ -200,8 +198,7 @@ public class StreamAppStatistics {
                         fullurl+="&de="+System.currentTimeMillis()+"&net="+NetworkTypeUtil.getNetworkType(context)+"&v="+ PdrUtil.encodeURL(ver);
 						Logger.i("download_manager", "commitActivate " + fullurl);
 						byte []result = NetTool.httpGetThrows(fullurl);
-						if (result != null) {
-						} else {
+						if (result == null) {
 							Logger.i("download_manager", "commitActivate失败重试一次 " + fullurl);
 							result = NetTool.httpGetThrows(fullurl);
 						}
