@@ -51,24 +51,24 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 
 	@Override
 	public void update(ISmartUpdate.SmartUpdateCallbackParams cbp) {
-			// fromURL and localPathCallback are parallel arrays: entry i is downloaded to path i.
+			// fromURL and localPaths are parallel arrays: entry i is downloaded to path i.
 			String[] fromURL=new String[1];
-		String[] localPathCallback = new String[1];
+		String[] localPaths = new String[1];
 		String appid = app.obtainAppId();
 		// The mode is kept so that onUpdateFileDownload can decide how to apply the update.
 		updateMode=cbp.mode;
 		fromURL[0]=cbp.url;
 		// Type 0 saves the package as update.wgt; any other type saves it as update.wgtu.
 		if(cbp.type == 0){
-			localPathCallback[0] = AppidUtils.getAppFilePathByAppid(appid) + "/" + "update.wgt";
+			localPaths[0] = AppidUtils.getAppFilePathByAppid(appid) + "/" + "update.wgt";
 		}else{
-			localPathCallback[0] = AppidUtils.getAppFilePathByAppid(appid) + "/" + "update.wgtu";
+			localPaths[0] = AppidUtils.getAppFilePathByAppid(appid) + "/" + "update.wgtu";
 		}
 		
 		if(!TextUtils.isEmpty(cbp.splash_url)){
 			// The splash image becomes the second download pair.
 			fromURL=new String[]{cbp.url,cbp.splash_url};
-			localPathCallback=new String[]{localPathCallback[0],StringConst.STREAMAPP_KEY_ROOTPATH+"splash/"+appid+".png"};
+			localPaths=new String[]{localPaths[0],StringConst.STREAMAPP_KEY_ROOTPATH+"splash/"+appid+".png"};
 		}
 		if(!TextUtils.isEmpty(cbp.wap2app_url)){
 			// With no package URL, the stored pending-update record is removed before downloading.
@@ -78,7 +78,7 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 			// Slot 1 always holds splash_url, even when it is empty, so the wap2app template stays
 			// at index 2.
 			fromURL=new String[]{cbp.url,cbp.splash_url,cbp.wap2app_url};
-			localPathCallback=new String[]{localPathCallback[0],StringConst.STREAMAPP_KEY_ROOTPATH+"splash/"+appid+".png",BaseInfo.sBaseWap2AppTemplatePath+"/wap2app__template.zip"};
+			localPaths=new String[]{localPaths[0],StringConst.STREAMAPP_KEY_ROOTPATH+"splash/"+appid+".png",BaseInfo.sBaseWap2AppTemplatePath+"/wap2app__template.zip"};
 		}
 		if(!TextUtils.isEmpty(cbp.icon_url)){
 			// The icon URL is recorded for finishUpdate, which uses it to refresh the desktop
@@ -86,7 +86,7 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 			PlatformUtil.getOrCreateBundle("pdr").edit().putString(app.obtainAppId()+"_smart_update_need_update_icon", cbp.icon_url).commit();
 		}
 		AppStreamUpdateManager.downloadUpdateFile(app.getActivity(),appid,
-				fromURL, localPathCallback, cbp.oldVersion,cbp.updateVersion,cbp.type, this);
+				fromURL, localPaths, cbp.oldVersion,cbp.updateVersion,cbp.type, this);
 	}
 
 	@Override
@@ -141,10 +141,10 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 					break;
 				default:
 					// ask the user whether to restart the running app
-					int screen_wth = app.getInt(1);
+					int screenWidth = app.getInt(1);
 					// The dialog width is half the screen width getInt(1); for example, 720 gives
 					// 360.
-					int w = screen_wth/2;
+					int w = screenWidth/2;
 					final Dialog dialog = ViewHelper.createDefaultDialog(app.getActivity(),0,w);
 					View.OnClickListener clickListener = new View.OnClickListener() {
 						public void onClick(View v) {
@@ -194,8 +194,8 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 		// The shortcut icon is refreshed only if a shortcut was created earlier and a new icon URL
 		// was recorded.
 		if(preferences.getBoolean(app.obtainAppId()+"_created_shortcut", false)){
-			Intent intentt = app.obtainWebAppIntent();
-			if(intentt!=null){
+			Intent intent = app.obtainWebAppIntent();
+			if(intent!=null){
 				String preUrl  =preferences.getString(app.obtainAppId()+"_smart_update_need_update_icon", null);
 				if(!TextUtils.isEmpty(preUrl)){
 					ImageLoader.getInstance().loadImage(preUrl, new ImageLoadingListener() {
@@ -219,8 +219,8 @@ public class WebAppSmartUpdater implements IReflectAble,ISmartUpdate,AppStreamUp
 							file.delete();
 							File newFile = ImageLoader.getInstance().getDiscCache().get(imageUri);
 							newFile.renameTo(file);
-							String clsss_mame = intentt.getStringExtra("short_cut_class_name");
-							ShortCutUtil.updateShortcutFromDeskTop(app.getActivity(), app.obtainAppId(), app.obtainAppName(), loadedImage, clsss_mame);
+							String shortcutClassName = intent.getStringExtra("short_cut_class_name");
+							ShortCutUtil.updateShortcutFromDeskTop(app.getActivity(), app.obtainAppId(), app.obtainAppName(), loadedImage, shortcutClassName);
 						}
 
 						@Override

@@ -49,7 +49,7 @@ public class StreamAppFeatureImpl extends StandardFeature{
         icon=pWebview.obtainApp().convert2AbsFullPath(pWebview.obtainFullUrl(), icon);
         String extras=json.optString("extras");
         String launcher=json.optString("launcher");
-        String am=json.optString("appmode",(BaseInfo.checkTestOpenFile()?"test":""));
+        String appMode=json.optString("appmode",(BaseInfo.checkTestOpenFile()?"test":""));
         String splash=json.optString("splash");
         JSONObject styles = json.optJSONObject("styles");
 /// 开始打开
@@ -78,14 +78,13 @@ public class StreamAppFeatureImpl extends StandardFeature{
         // An absent launcher becomes "stream", and "from" falls back to the caller's own app id. A
         // given launcher is URL-encoded with the one-argument encoder.
         mIntent.putExtra("__launcher__", TextUtils.isEmpty(launcher)?"stream":URLEncoder.encode(launcher));
-        mIntent.putExtra("__am","test".equalsIgnoreCase(am));
+        mIntent.putExtra("__am","test".equalsIgnoreCase(appMode));
         mIntent.putExtra("from", TextUtils.isEmpty(launcher)?pWebview.obtainApp().obtainAppId():URLEncoder.encode(launcher));
         mIntent.putExtra("__from_stream_open_flag__", pWebview.obtainApp().obtainAppId());
         if(styles != null){
             mIntent.putExtra("__launch_path__", styles.optString("launch_path"));
             mIntent.putExtra("__from_stream_open_style__", styles.toString());
         }
-        array.optString(1);
 
         // One-shot listener: it removes itself on the first "app_open" message.
         FeatureMessageDispatcher.registerListener(new FeatureMessageDispatcher.StrongMessageListener("app_open") {
@@ -182,11 +181,11 @@ public class StreamAppFeatureImpl extends StandardFeature{
                 return;
             }
 
-            String content = StringConst.STREAMAPP_KEY_ROOTPATH + "apps/" + appid + "/www/";
-            File pf = new File(content);
+            String wwwPath = StringConst.STREAMAPP_KEY_ROOTPATH + "apps/" + appid + "/www/";
+            File pf = new File(wwwPath);
             if(pf.exists()) {
-                File f_m = new File(content + "/manifest.json");//如果流应用正确
-                if(f_m.exists() && f_m.length() > 0){
+                File manifestFile = new File(wwwPath + "/manifest.json");//如果流应用正确
+                if(manifestFile.exists() && manifestFile.length() > 0){
                     return;
                 }
             }else {
@@ -197,8 +196,8 @@ public class StreamAppFeatureImpl extends StandardFeature{
                 if(pf.exists()){
                     if(pf.renameTo(new File(StringConst.STREAMAPP_KEY_ROOTPATH + "apps/" + appid))){
                         DHFile.copyFile(Environment.getExternalStorageDirectory() + "/Android/data/io.dcloud.streamapp/splash/" + appid + ".png", StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + appid + ".png", false, true);
-                        File f_m = new File(content + "/manifest.json");//如果流应用正确
-                        if(f_m.exists() && f_m.length() > 0){
+                        File manifestFile = new File(wwwPath + "/manifest.json");//如果流应用正确
+                        if(manifestFile.exists() && manifestFile.length() > 0){
                             return;
                         }
                     }

@@ -5,23 +5,23 @@ import android.content.DialogInterface;
 
 import io.dcloud.common.adapter.util.MessageHandler;
 
-class DialogButtonClickListener implements android.content.DialogInterface.OnClickListener {
+class DialogButtonClickListener implements DialogInterface.OnClickListener {
     final AlertDialog dialog;
     final DownloadCompleteReceiver receiver;
 
-    DialogButtonClickListener(DownloadCompleteReceiver xdownloadcompletereceiver, AlertDialog alertdialog) {
-        receiver = xdownloadcompletereceiver;
+    DialogButtonClickListener(DownloadCompleteReceiver downloadCompleteReceiver, AlertDialog alertdialog) {
+        receiver = downloadCompleteReceiver;
         dialog = alertdialog;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i) {
-        switch (i) {
-            case -1: {
+    public void onClick(DialogInterface dialoginterface, int which) {
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE: {
                 // exit button
                 MessageHandler.sendMessage(new ExitMessage(this), null);
                 break;
             }
-            case -3: {
+            case DialogInterface.BUTTON_NEUTRAL: {
                 receiver.downloadManager.retryDownload();
                 break;
             }

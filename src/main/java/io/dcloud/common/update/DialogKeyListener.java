@@ -6,20 +6,20 @@ import android.view.KeyEvent;
 
 import io.dcloud.common.adapter.util.MessageHandler;
 
-class DialogKeyListener implements android.content.DialogInterface.OnKeyListener {
+class DialogKeyListener implements DialogInterface.OnKeyListener {
     final AlertDialog dialog;
     final DownloadCompleteReceiver receiver;
 
-    DialogKeyListener(DownloadCompleteReceiver xdownloadcompletereceiver, AlertDialog alertdialog) {
-        receiver = xdownloadcompletereceiver;
+    DialogKeyListener(DownloadCompleteReceiver downloadCompleteReceiver, AlertDialog alertdialog) {
+        receiver = downloadCompleteReceiver;
         dialog = alertdialog;
     }
 
     /**
      * when click "backpress" button, dismiss dialog and execute backpress event
      */
-    public boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent) {
-        if (i == KeyEvent.KEYCODE_BACK) {
+    public boolean onKey(DialogInterface dialoginterface, int keyCode, KeyEvent keyevent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
             MessageHandler.sendMessage(new BackPressMessage(this), null);
         }

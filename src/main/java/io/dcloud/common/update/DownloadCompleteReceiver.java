@@ -28,7 +28,7 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 		// reset the downloading flag
 		downloadManager.downloading = false;
 		Bundle bundle = intent.getExtras();
-		String name = intent.getStringExtra("flag");
+		String flag = intent.getStringExtra("flag");
 		String file = bundle.getString(AppStreamUtils
 				.getString("CONTRACT_INTENT_EXTRA_FILE"));
 		if(file.contains(downloadManager.appId)==false){
@@ -37,9 +37,9 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 		if (file.startsWith("file://") == false) {
 			file = "file://" + file;
 		}
-		int t = bundle.getInt(AppStreamUtils
+		int type = bundle.getInt(AppStreamUtils
 				.getString("CONTRACT_INTENT_EXTRA_TYPE"));
-		int s = bundle.getInt(AppStreamUtils
+		int status = bundle.getInt(AppStreamUtils
 				.getString("CONTRACT_INTENT_EXTRA_STATUS"));
 
 		int status_success = AppStreamUtils
@@ -47,25 +47,25 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 		int status_fail = AppStreamUtils
 				.getInt("CONTRACT_STATUS_FAIL");
 		Logger.e("download_manager", "listenDownloadBroadcast MaskLayer status= "
-				+ s + ";flag=" + name + ";SUCCESS=" + status_success);
-		if (name.compareTo("wap2app_src") == 0) {
+				+ status + ";flag=" + flag + ";SUCCESS=" + status_success);
+		if (flag.compareTo("wap2app_src") == 0) {
 			try {
-				File f = new File(
+				File restZip = new File(
 						BaseInfo.sBaseFsAppsPath
 								+ "/"
 								+ downloadManager.appId
 								+ "/"
 								+ "wap2app__rest.zip");
-				if (s == status_success && f.exists() && f.length()!= 0) {
+				if (status == status_success && restZip.exists() && restZip.length()!= 0) {
 					ZipUtils.upZipFile(
-							f,
+							restZip,
 							BaseInfo.sBaseFsAppsPath
 									+ "/"
 									+ downloadManager.appId
 									+ "/www"
 							);
 					AppStreamUtils.invoke("createCompletedFile", downloadManager.appId);
-					f.delete();
+					restZip.delete();
 					downloadManager.onWap2AppSrcReady(downloadManager);
 					downloadManager.smartUpdate();
 					Logger.e("download_manager", "download wap2app successful");
@@ -75,18 +75,18 @@ class DownloadCompleteReceiver extends BroadcastReceiver {
 					downloadManager.getActivity().unregisterReceiver(downloadManager.downloadReceiver);
 				} else {
 					if (dialogShown == false) {
-						AlertDialog builder = new AlertDialog.Builder(context).create();
-						builder.setTitle("提示");
-						builder.setCanceledOnTouchOutside(false);
-						builder.setMessage("资源下载失败");
-						builder.setOnDismissListener(new DialogDismissListener(this));
-						DialogButtonClickListener dcl=new DialogButtonClickListener(this,builder);
-						builder.setOnKeyListener(new DialogKeyListener(this,builder));
-						builder.setButton(AlertDialog.BUTTON_NEUTRAL, "重试",
-								dcl);
-						builder.setButton(AlertDialog.BUTTON_POSITIVE, "退出",
-								dcl);
-						builder.show();
+						AlertDialog dialog = new AlertDialog.Builder(context).create();
+						dialog.setTitle("提示");
+						dialog.setCanceledOnTouchOutside(false);
+						dialog.setMessage("资源下载失败");
+						dialog.setOnDismissListener(new DialogDismissListener(this));
+						DialogButtonClickListener buttonListener=new DialogButtonClickListener(this,dialog);
+						dialog.setOnKeyListener(new DialogKeyListener(this,dialog));
+						dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "重试",
+								buttonListener);
+						dialog.setButton(AlertDialog.BUTTON_POSITIVE, "退出",
+								buttonListener);
+						dialog.show();
 						dialogShown = true;
 					}
 

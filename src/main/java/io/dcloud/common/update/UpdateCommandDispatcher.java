@@ -27,24 +27,24 @@ class UpdateCommandDispatcher {
 
 		int len = commandLine.length();
 		int offset = 0;
-		ArrayList<String> result = new ArrayList<String>();
+		ArrayList<String> tokens = new ArrayList<String>();
 		for (int i = 0; i < len; i++) {
 			char ch = commandLine.charAt(i);
 			if (i + 1 == len || isWhitespace(ch)
-					&& result.size() % 2 == 0 || isLineBreak(ch)) {
-				String line = commandLine.substring(offset, i + 1).trim();
-				if (!"".equals(line)) {
+					&& tokens.size() % 2 == 0 || isLineBreak(ch)) {
+				String token = commandLine.substring(offset, i + 1).trim();
+				if (!"".equals(token)) {
 					offset = i + 1;
-					result.add(line);
+					tokens.add(token);
 				}
 			}
 		}
 
-		int size = result.size();
+		int size = tokens.size();
 		for (int i = 0; i + 1 < size; i += 2) {
 			Command command = new Command();
-			command.name = result.get(i);
-			command.value = result.get(i + 1);
+			command.name = tokens.get(i);
+			command.value = tokens.get(i + 1);
 			commands.add(command);
 		}
 

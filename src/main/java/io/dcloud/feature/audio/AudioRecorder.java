@@ -1,6 +1,7 @@
 package io.dcloud.feature.audio;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.adapter.io.DHFile;
@@ -91,7 +92,7 @@ class AudioRecorder extends AudioFeature {
 
                     // OutputFormat.AMR_NB exists only from API level 10, so older devices get the
                     // default format.
-                    if (DeviceInfo.sDeviceSdkVer >= 10) {
+                    if (DeviceInfo.sDeviceSdkVer >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                         recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                     } else {
                         recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
