@@ -23,7 +23,7 @@ public class ProgressPopup {
 	private static PopupWindow popup;
 
 	public static void show(DCloudBaseActivity act,
-			ListView lis) {
+			ListView anchor) {
 		popup = new PopupWindow(act.that);
 
 		LinearLayout linear = new LinearLayout(act.that);
@@ -48,7 +48,7 @@ public class ProgressPopup {
 				.getDeivceSuitablePixel(act.that, 48));
 		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		popup.showAtLocation(lis, Gravity.CENTER, 0, 0);
+		popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
 	}
 
 	public static void dismiss() {

@@ -294,11 +294,11 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                 Intent intent = getIntent();
                 String streamappFrom = DataInterface.getStreamappFrom(intent);
 
-                String sWebviewPageUrl = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "collect/startup" + "?s=" + 0 + "&"
+                String startupReportUrl = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "collect/startup?s=0&"
                         + DataInterface.getUrlBaseData(context, appid, BaseInfo.getLaunchType(intent), streamappFrom);
 
                 try {
-                    NetTool.httpGet(sWebviewPageUrl);
+                    NetTool.httpGet(startupReportUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,11 +316,11 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
             // earlier intent.
             bHasAppList = null != layout;
             if (StreamAppUtil.checkAppisInstalledByID(appid)) {// 检测base目下是否存在应用目需要启动的流应用，不在SD卡查找
-                boolean mHasShowSplash = startInstalledApp(appid, firstWebviewStart, oPreInitUrl);
+                boolean splashShown = startInstalledApp(appid, firstWebviewStart, oPreInitUrl);
                 StreamAppUtil.printTimeLine("no applist StartApp By ID:" + appid);
                 // The activity closes when it showed no splash and has no list to return to.
                 // __start_from__ 6 instead sends the task to the back with no transition.
-                if (!mHasShowSplash && null == layout) {
+                if (!splashShown && null == layout) {
                     finish();
                 } else {
                     if (6 == intent.getIntExtra("__start_from__", -1)) {
@@ -446,17 +446,14 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
         layout = new FrameLayout(that);
         layout.setLayoutParams(params);
 
-        LinearLayout v = new LinearLayout(that);
-        v.setOrientation(LinearLayout.VERTICAL);
-        v.setBackgroundColor(Color.WHITE);
+        LinearLayout listColumn = new LinearLayout(that);
+        listColumn.setOrientation(LinearLayout.VERTICAL);
+        listColumn.setBackgroundColor(Color.WHITE);
 
 
-        FrameLayout rootView = null;
         topBar = new StreamAppListHeader(this);
-        if (null != topBar) {
-            rootView = topBar.createHeader();
-        }
-        v.addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        FrameLayout headerView = topBar.createHeader();
+        listColumn.addView(headerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 StreamAppUtil.getDeivceSuitablePixel(that, 44)));
 
         ListTabBar tab = new ListTabBar(this);
@@ -475,11 +472,11 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
             }
         });
         bottomBar = new AppListPanel(this, mStreamAppManager, imageLoader);
-        v.addView(tab.getRootView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        listColumn.addView(tab.getRootView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 StreamAppUtil.getDeivceSuitablePixel(that, 46)));
-        v.addView(mApplicationList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        listColumn.addView(mApplicationList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        v.addView(bottomBar.getRootView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        listColumn.addView(bottomBar.getRootView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The installed tab (left) opens first when anything is installed or a stream app was
@@ -497,7 +494,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                 {
                     if (SCROLL_STATE_IDLE == scrollState) {
                         // 滑到底部且底部加载栏可见时请求下一页
-                        if (!loadingMore && (0 == footerLayout.getVisibility())) {
+                        if (!loadingMore && (View.VISIBLE == footerLayout.getVisibility())) {
                             loadingMore = true;
                             // This relies on downloadConnection, which is always created in the
                             // list branch before createAppList runs.
@@ -516,9 +513,8 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
             }
         });
 
-        ViewGroup.LayoutParams relativeParams = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.addView(v, relativeParams);
+        layout.addView(listColumn, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setBackgroundColor(Color.WHITE);
 
 
@@ -595,7 +591,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
     private boolean startInstalledApp(String appid, boolean firstWebviewStart, String oPreInitUrl) {
         // Returns true only when this call bound the download service to fetch an unfinished
         // update, since a splash then follows.
-        boolean mHasShowSplash = false;
+        boolean splashShown = false;
         AppInfo info = mStreamAppManager.getAppAllByAppid(appid);
         SharedPreferences sp = PlatformUtil.getOrCreateBundle("pdr");
         String needUpdate = sp.getString(appid + "_smart_update_need_update", null);
@@ -636,7 +632,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                     if (mApplicationList == null) {
                         mApplicationList = new ListView(that);
                     }
-                    mHasShowSplash = true;
+                    splashShown = true;
                 } else if (AppStreamUtils.checkAppStatus(appid) != 1) {// 获取应用的status
                     Logger.i("update", "流应用没有下载完成，需删除之前的应用，重新下载");
                     // 存在更新包下载一半的问题
@@ -676,7 +672,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
         // The need-update flag is cleared on every path, so it is acted on at most once per
         // launch.
         PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
-        return mHasShowSplash;
+        return splashShown;
     }
 
     public void removeDownloadAppTaskByID(String nAppid) {
@@ -698,15 +694,15 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
         if (bHasInstalled) {
             AppInfo oAppInfo = mStreamAppManager.getAppAllByAppid(nAppid);
             final String appName = null != oAppInfo ? oAppInfo.name : "";
-            final boolean bTmp = BaseInfo.checkAppIsTest(nAppid);
+            final boolean installedIsTest = BaseInfo.checkAppIsTest(nAppid);
             // The dialog appears when the installed variant (test or release) differs from the one
             // requested. Installed test with bAm false, or installed release with bAm true, both
             // ask.
-            if ((bTmp && !bAm) || (!bTmp && bAm)) {
+            if ((installedIsTest && !bAm) || (!installedIsTest && bAm)) {
                 PlatformUtil.removeBundleData("pdr", "test_runing" + nAppid);
 
                 AlertDialog.Builder oTestAlert = DialogUtil.initDialogTheme(that);
-                oTestAlert.setMessage(bTmp ? "当前使用测试版，是否切换到正式版？" : "当前使用正式版，是否切换到测试版（应用未经审核，可能存在安全隐患）？")
+                oTestAlert.setMessage(installedIsTest ? "当前使用测试版，是否切换到正式版？" : "当前使用正式版，是否切换到测试版（应用未经审核，可能存在安全隐患）？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -732,7 +728,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlatformUtil.setBundleData("pdr", "test_runing" + nAppid, "popped");
-                        if (bTmp) {
+                        if (installedIsTest) {
                             BaseInfo.createAppTestFile(nAppid);
                             BaseInfo.sAppIsTests.put(nAppid, "__am=t");
                         }
@@ -782,7 +778,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
         promptBox.setTextColor(Color.RED);
         alertDialog.setMessage(msg);
         alertDialog.setView(promptBox, StreamAppUtil.getDeivceSuitablePixel(that, 20), 0, 0, 0);
-        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -972,8 +968,8 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                mErrorAlert = WebAppActivity.showDownloadDialog(error, new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                mErrorAlert = WebAppActivity.showDownloadDialog(error, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             tryDownloadApp();
                             // startTime is reset after the retry has been issued.
@@ -1062,8 +1058,7 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
     }
 
     private void showSplashPage(String appid) {
-        boolean bHasApplist = bHasAppList;
-        mStreamAppManager.startStreamappSplash(appid, null, null, bHasApplist);
+        mStreamAppManager.startStreamappSplash(appid, null, null, bHasAppList);
         StreamAppUtil.printTimeLine("showSplashPage By Appid" + appid);
     }
 
@@ -1210,9 +1205,9 @@ public class StreamAppMainActivity extends DCloudBaseActivity implements IReflec
             footerLayout.setPadding(0, 25, 0, 50);
             footerLayout.setGravity(Gravity.CENTER);
 
-            Drawable mDrawableParent = this.getResources().getDrawable(RInformation.DRAWBLE_PROGRESSBAR_BLACK_DCLOUD);
+            Drawable progressDrawable = this.getResources().getDrawable(RInformation.DRAWBLE_PROGRESSBAR_BLACK_DCLOUD);
             ProgressBar pb = new ProgressBar(that);
-            pb.setIndeterminateDrawable(mDrawableParent);
+            pb.setIndeterminateDrawable(progressDrawable);
             pb.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
             footerLayout.addView(pb);
 

@@ -43,16 +43,14 @@ public class ListTabBar implements View.OnClickListener {
 		this.rootView = (LinearLayout) ((LayoutInflater) activity.that
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(RInformation.STREAMAPP_LIST_TAB, null);
 
-		int resid = RInformation.STREAMAPP_LIST_BNT_TAB1;
-		this.tab1Button = (Button)rootView.findViewById(resid);
+		this.tab1Button = (Button)rootView.findViewById(RInformation.STREAMAPP_LIST_BNT_TAB1);
 		this.tab1Button.setOnClickListener(this);
 
-		resid = RInformation.STREAMAPP_LIST_BNT_TAB2;
-		this.tab2Button = (Button)rootView.findViewById(resid);
+		this.tab2Button = (Button)rootView.findViewById(RInformation.STREAMAPP_LIST_BNT_TAB2);
 		this.tab2Button.setOnClickListener(this);
 
 		// No listener can be set yet during construction, so this only applies button styles.
-		this.selectTab(resid);
+		this.selectTab(TAB_RIGHT);
 		
 	}
 	
