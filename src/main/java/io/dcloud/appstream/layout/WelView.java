@@ -47,8 +47,7 @@ public class WelView extends HorizontalScrollView {
 		// give 1000 px pages.
 		pageWidth = screenWidth - 2 * padding;
 		container.setPadding(padding, 0, padding, 0);
-		View v = null;
-		v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
+		View v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_01, "流应用是一种创新技术");
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_11, "不占地!");
 
@@ -145,22 +144,22 @@ public class WelView extends HorizontalScrollView {
 	ViewGroup dots = null;
 	int currentPage = 0;
 
-	private void updateDots(View page, int page_count) {
+	private void updateDots(View page, int pageIndex) {
 		// The listener is told on every call, even when the page is unchanged.
 		if (pageChangedListener != null) {
-			pageChangedListener.onPageSelected(page_count);
+			pageChangedListener.onPageSelected(pageIndex);
 		}
-		if (currentPage == page_count) {
+		if (currentPage == pageIndex) {
 			return;
 		}
 		// Looked up lazily from the root view on the first page change.
 		if (dots == null) {
 			dots = (ViewGroup) page.findViewById(RInformation.DCLOUD_WEL_BASE_DOTS);
 		}
-		currentPage = page_count;
+		currentPage = pageIndex;
 		for (int i = 0; i < dots.getChildCount(); i++) {
 			View dot = dots.getChildAt(i);
-			if (page_count == i) {
+			if (pageIndex == i) {
 				// The current page's dot is shown disabled; all the others are enabled.
 				dot.setEnabled(false);
 			} else {
