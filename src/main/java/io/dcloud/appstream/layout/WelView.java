@@ -41,13 +41,13 @@ public class WelView extends HorizontalScrollView {
 		setVerticalScrollBarEnabled(false);
 		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.HORIZONTAL);
-		LayoutInflater mInflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		int padding = (int) context.getResources().getDimension( RInformation.DCLOUD_WEL_BASE_DIMEN_SPACE);
 		// Pages fill the screen minus the side padding. Example: 1080 px width and 40 px padding
 		// give 1000 px pages.
 		pageWidth = screenWidth - 2 * padding;
 		container.setPadding(padding, 0, padding, 0);
-		View v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
+		View v = inflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_01, "流应用是一种创新技术");
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_11, "不占地!");
 
@@ -58,7 +58,7 @@ public class WelView extends HorizontalScrollView {
 				new int[] { 0xFF848484, 0xFFFF9000, 0xFF848484, 0xFFFF9000, 0xFF848484 });
 		container.addView(v, pageWidth, LayoutParams.MATCH_PARENT);
 
-		v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
+		v = inflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_01, "流应用是一种创新技术");
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_11, "尽情下!");
 		setSpannedInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_31, new String[] { "没有wifi", "不敢下", "应用 " },  //
@@ -67,7 +67,7 @@ public class WelView extends HorizontalScrollView {
 				new int[] { 0xFFFF9000, 0xFF848484 });
 		container.addView(v, pageWidth, LayoutParams.MATCH_PARENT);
 
-		v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
+		v = inflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_01, "流应用是一种创新技术");
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_11, "不费电！");
 		setSpannedInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_31, new String[] { "装", " 30个传统App", "，手机", "变卡", "，变",
@@ -77,7 +77,7 @@ public class WelView extends HorizontalScrollView {
 				new int[] { 0xFF848484, 0xFFFF9000, 0xFF848484, 0xFFFF9000, 0xFF848484 });
 		container.addView(v, pageWidth, LayoutParams.MATCH_PARENT);
 
-		v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
+		v = inflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_M, this, false);
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_01, "流应用是一种创新技术");
 		setInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_11, "不用等！");
 		setSpannedInfoText(v, RInformation.DCLOUD_WEL_BASE_INFO_31, new String[] { "安装", "一个传统App", "，等", " 60秒", "，", "点5次 " },  //
@@ -86,7 +86,7 @@ public class WelView extends HorizontalScrollView {
 				new int[] { 0xFF848484, 0xFFFF9000, 0xFF848484, 0xFFFF9000, 0xFF848484, 0xFFFF9000 });
 		container.addView(v, pageWidth, LayoutParams.MATCH_PARENT);
 
-		v = mInflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_R, this, false);  //最后一页
+		v = inflater.inflate(RInformation.DCLOUD_WEL_BASE_CONTEXT_R, this, false);  //最后一页
 		container.addView(v, pageWidth, LayoutParams.MATCH_PARENT);
 		addView(container);
 	} 
@@ -218,16 +218,16 @@ public class WelView extends HorizontalScrollView {
 				public void run() {
 					int page = currentPage;
 					float ms = System.currentTimeMillis() - downTime;
-					float f = upX - downX;
+					float dragX = upX - downX;
 					// Speed in px/s. Example: 60 px in 200 ms gives 300 px/s, above the 150
 					// threshold.
-					float xv = Math.abs(f) * 1000 / ms;
+					float xv = Math.abs(dragX) * 1000 / ms;
 					// The page turns when the drag exceeds half a page, or on an unreversed fast
 					// fling.
-					if (Math.abs(f) > pageWidth / 2 || ((xv > FLING_THRESHOLD) && flingAllowed)) {
-						// A leftward drag (negative f) goes forward, clamped to the last page; a
+					if (Math.abs(dragX) > pageWidth / 2 || ((xv > FLING_THRESHOLD) && flingAllowed)) {
+						// A leftward drag (negative dragX) goes forward, clamped to the last page; a
 						// rightward drag goes back, clamped to 0.
-						if (f < 0) {
+						if (dragX < 0) {
 							page++;
 							if (page >= container.getChildCount() - 1) {
 								page = container.getChildCount() - 1;

@@ -216,7 +216,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 									@Override
 									public void onGlobalLayout() {
 										// The listener scrolls once and is removed.
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											tabContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 										} else {
 											tabContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -593,7 +593,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 				if(null != view){
 					view.getLocationOnScreen(pos);
 					int _moveX = 0;
-					int _x = pos[0] + view.getWidth();
+					int tabRight = pos[0] + view.getWidth();
 					// The tab's left edge is off to the left, so it scrolls by that negative
 					// amount. Example: pos[0] = -40, a last-tab right of 700 and a scroll view
 					// right of 680 give 740 > 680, so the right mask is shown.
@@ -620,7 +620,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 					int[] maskPos = new int[2];
 					tabRightMask.getLocationOnScreen(maskPos);
 					int _maskRight = maskPos[0] + tabRightMask.getWidth();
-					if(tabScrollView.getRight() < _x){//屏幕内没有显示
+					if(tabScrollView.getRight() < tabRight){//屏幕内没有显示
 						_moveX = 0;
 						boolean isLastChild = false;
 						if(null != view.getParent()){
@@ -636,11 +636,11 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 						// Any other tab is aligned to the mask's left edge, so the visible mask
 						// does not cover it.
 						if(isLastChild){
-							_moveX = _x - _maskRight;
+							_moveX = tabRight - _maskRight;
 							setTabRightMaskVisibility(View.INVISIBLE);
 							tabScrollView.scrollHorizontally(_moveX, tabScrollView.getScrollY());
 						}else if (!isLastChild){
-							_moveX = _x - maskPos[0];
+							_moveX = tabRight - maskPos[0];
 							setTabRightMaskVisibility(View.VISIBLE);
 							tabScrollView.scrollHorizontally(_moveX, tabScrollView.getScrollY());
 						}
@@ -727,7 +727,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 		}));
 		// Disabled until the icon is in the disc cache. The lookup starts a download on a miss, so
 		// a later open can enable it.
-		menuView.addView(createMenuItem(RInformation.DCLOUD_TITLE_MENU_ADD, "添加到桌面", true, TextUtils.isEmpty(getShortCutIconLocalPath())?false:true, new OnClickListener() {
+		menuView.addView(createMenuItem(RInformation.DCLOUD_TITLE_MENU_ADD, "添加到桌面", true, !TextUtils.isEmpty(getShortCutIconLocalPath()), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				createDesktopShortcut();
@@ -745,7 +745,7 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 			}));
 		}
 		if(null != tabs && 1 < tabs.size()){
-			menuView.addView(createMenuItem(RInformation.DCLOUD_TITLE_MENU_CLOSE, "关闭标签页", false, TextUtils.isEmpty(currentAppId)?false:true, new OnClickListener() {
+			menuView.addView(createMenuItem(RInformation.DCLOUD_TITLE_MENU_CLOSE, "关闭标签页", false, !TextUtils.isEmpty(currentAppId), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					closeWindow(currentAppId);
@@ -1012,8 +1012,8 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 			// covers the strip where the fixed bottom was drawn. Example: content 1000 px and bar
 			// 42 dp = 126 px at density 3 give fixBottomHeight 1126, with the image 126 px above
 			// the new bottom.
-			boolean visible = attachFixBottomView(dpToPx(titleHeight));
-			if(visible){
+			boolean fixBottomAttached = attachFixBottomView(dpToPx(titleHeight));
+			if(fixBottomAttached){
 				// This value is kept in the field and reused by hideContent(true).
 				fixBottomHeight = contentView.getHeight() + dpToPx(titleHeight);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fixBottomHeight);
@@ -1048,11 +1048,11 @@ public class TitleBarLayout extends LinearLayout implements TitleBarTabContentLa
 			animating = true;
 			// When showing, the snapshot sits flush with the content bottom (margin 0), because
 			// the content is put back to MATCH_PARENT right below.
-			final boolean isManyContentView = attachFixBottomView(0);
+			final boolean fixBottomAttached = attachFixBottomView(0);
 			TitleBarLayout.this.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			contentView.setLayoutParams(lp);
-			if(isManyContentView){
+			if(fixBottomAttached){
 				postDelayed(new Runnable() {
 
 					@Override
